@@ -84,6 +84,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, U
                       .setNegativeButton(getString(R.string.cancel))
                       .create();
 
+      alertDialogFragment.setOnClickListener(this);
       alertDialogFragment.show(fragmentManager, "dialog");
    }
 

@@ -1,0 +1,151 @@
+package com.dorriren.mobile.asynctasks;
+
+import android.os.AsyncTask;
+
+import com.dorriren.mobile.model.Address;
+import com.dorriren.mobile.model.DataModel;
+import com.dorriren.mobile.model.Request;
+import com.dorriren.mobile.model.Result;
+import com.dorriren.mobile.model.Service;
+import com.dorriren.mobile.model.User;
+import com.dorriren.mobile.utils.Utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
+
+public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
+    // Request pay method codes: 0 cash, 1 app, 2 business
+    private static final String[] PAY_METHODS = {"CASH", "APP", "BUSINESS"};
+
+    private RequestServiceAsynctaskParent parent;
+    private Request request;
+    private String errorMessage;
+
+    public RequestServiceAsynctask(RequestServiceAsynctaskParent parent, Request request) {
+        this.parent = parent;
+        this.request = request;
+    }
+
+    @Override
+    protected void onPreExecute() {
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        Boolean ok = false;
+
+        try {
+            Service service = requestService();
+            if (service != null) {
+                addServiceLocally(service);
+                ok = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ok;
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        Result result = new Result();
+        result.setSuccess(success);
+        result.setErrorMessage(this.errorMessage);
+        this.parent.requestServiceDone(result);
+    }
+
+    private Service requestService() {
+        Service service = null;
+
+        InputStream inputStream = null;
+        HttpClient client = new DefaultHttpClient(DataModel.getInstance().getHttpParameters());
+
+        try {
+            String getURL = "http://ws.cabservice.example:7551/services" + DataModel.getInstance().getHttpApiDebugExtra();
+            HttpPost httpRequest = new HttpPost(getURL);
+            httpRequest.setHeader("Accept", "application/json");
+            httpRequest.setHeader("Content-type", "application/json");
+            httpRequest.addHeader("Authorization", "Bearer " + DataModel.getInstance().getUser().getToken());
+
+            Address address = this.request.getAddress();
+            JSONObject json = new JSONObject();
+            json.put("address", address.getName());
+            JSONObject jsonLocation = new JSONObject();
+            jsonLocation.put("latitude", address.getLatitude());
+            jsonLocation.put("longitude", address.getLongitude());
+            json.put("location", jsonLocation);
+            json.put("now", this.request.isNow());
+            SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
+            json.put("start_date", df.format(this.request.getDate().getTime()));
+
+            JSONObject jsonOptions = new JSONObject();
+            jsonOptions.put("packaging", this.request.isOptionPackaging());
+            jsonOptions.put("pet", this.request.isOptionPet());
+            jsonOptions.put("eco", this.request.isOptionEco());
+            jsonOptions.put("six_seats", this.request.isOptionTaxiSix());
+            json.put("options", jsonOptions);
+            json.put("message", this.request.getMessage());
+
+            String payMethod = PAY_METHODS[this.request.getPayMethod()];
+            json.put("pay_method", payMethod);
+            if (payMethod.equals("BUSINESS")) {
+                JSONObject jsonBusiness = new JSONObject();
+                jsonBusiness.put("number", this.request.getBusinessAccountNumber());
+                jsonBusiness.put("user", this.request.getBusinessAccountUser());
+                jsonBusiness.put("route", this.request.getBusinessAccountRoute());
+                jsonBusiness.put("password", this.request.getBusinessAccountPassword());
+                json.put("company_account", jsonBusiness);
+            }
+
+            StringEntity se = new StringEntity(json.toString(), "UTF-8");
+            httpRequest.setEntity(se);
+
+            HttpResponse httpResponse = client.execute(httpRequest);
+            inputStream = httpResponse.getEntity().getContent();
+
+            if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+                this.errorMessage = Utils.parseError(inputStream);
+            } else {
+                service = Service.fromJson(new JSONObject(Utils.StreamToString(inputStream)));
+            }
+        } catch (IOException e) {
+            client.getConnectionManager().shutdown();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        return service;
+    }
+
+    private void addServiceLocally(Service service) {
+        User user = DataModel.getInstance().getUser();
+        user.getServices().put(service.getId(), service);
+        DataModel.getInstance().saveUser(user);
+
+        // A request for now opens the waiting screen, which shows this service
+        if (this.request.isNow()) {
+            DataModel.getInstance().setServiceShowingLoading(service);
+        }
+    }
+}
