@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorriren.mobile.synchronize.DataSyncrhonizer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +87,8 @@ public class LaunchApp {
 		if (next == null) return splash;
 		Activity opened = build(next);
 		locationFix(LATITUDE, LONGITUDE);
+		// the synchroniser's next round, now with a position
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DataSyncrhonizer.SYNC_PERIOD));
 		settle(1500);
 		return opened;
 	}
@@ -100,11 +105,11 @@ public class LaunchApp {
 		}
 	}
 
-	/** Runs the main looper for the given time, so that background answers reach the screens. */
+	/** Runs the main looper, its clock in step, for the given time, so that background answers reach the screens. */
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
