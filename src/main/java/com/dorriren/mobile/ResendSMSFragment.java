@@ -132,14 +132,16 @@ public class ResendSMSFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Hides the progress dialog first. On success the ValidateSMSContainerFragment parent takes
+     * Hides the progress dialog first. On success the parent container (login or standalone) takes
      * over. On failure the server message is shown, or the general error when that message is null
      * or empty.
      */
     public void resendSMSDone(Result result) {
 	Utils.hideProgressDialog();
 
-	if (result.isSuccess()) {
+	if (result.isSuccess() && getParentFragment() instanceof LoginContainerFragment) {
+	    ((LoginContainerFragment) getParentFragment()).resendSMSDone();
+	} else if (result.isSuccess()) {
 	    ValidateSMSContainerFragment parent = (ValidateSMSContainerFragment) this.getParentFragment();
 	    parent.resendSMSDone();
 	} else {

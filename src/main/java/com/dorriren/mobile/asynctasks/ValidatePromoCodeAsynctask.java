@@ -83,9 +83,9 @@ public class ValidatePromoCodeAsynctask extends AsyncTask<Void, Void, Boolean> {
             if (httpResponse.getStatusLine().getStatusCode() >= 400) {
                 this.errorMessage = Utils.parseError(inputStream);
             } else {
-                // Discount as a fraction (0.1 = 10 %), read by the promo code and pay screens
+                // The server's fraction (0.1) is kept as the percentage (10) the promo code and pay screens show
                 JSONObject jsonAnswer = new JSONObject(Utils.StreamToString(inputStream));
-                user.setDiscount((float) jsonAnswer.getDouble("discount"));
+                user.setDiscount((float) (jsonAnswer.getDouble("discount") * 100));
                 user.setDiscountExpirationString(jsonAnswer.getString("expiry_date"));
                 DataModel.getInstance().saveUser(user);
                 ok = true;

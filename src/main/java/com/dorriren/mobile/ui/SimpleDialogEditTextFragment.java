@@ -3,6 +3,7 @@ package com.dorriren.mobile.ui;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dorriren.mobile.ProfileFragment;
@@ -62,6 +63,7 @@ public class SimpleDialogEditTextFragment extends SimpleDialogFragment {
 		builder.setMessage(getString(R.string.profile_alert_enter_password_text));
 		final View dialogView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.simple_dialog_edit_text, null);
+		((ViewGroup) dialogView).addView(editText);
 		builder.setView(dialogView);
 		builder.setPositiveButton(getString(R.string.ok),
 				new View.OnClickListener() {
