@@ -142,6 +142,8 @@ final class BackendStandIn implements HttpHandler {
                 case "GET /control/sms": out = lastSms(StandIns.query(ex).get("phone")); break;
                 case "GET /control/mails": out = mailsTo(StandIns.query(ex).get("email")); break;
                 case "POST /control/services/*": out = dispatch(ex, p[3]); break;
+                case "GET /control/services/*": out = received(p[3]); break;
+                case "GET /control/devices": out = new JSONObject().put("registration_id", byEmail(StandIns.query(ex).get("email")).device); break;
                 case "POST /control/reset": reset(); out = new JSONObject(); break;
                 default: throw new ApiError(404, "Recurso no encontrado");
             }
@@ -493,6 +495,13 @@ final class BackendStandIn implements HttpHandler {
         for (String[] mail : mails)
             if (mail[0].equalsIgnoreCase(email)) list.put(mail[1]);
         return new JSONObject().put("mails", list);
+    }
+
+    // A service as the app sees it, with what the app sent about it (request, cancellation, payment, vote)
+    private JSONObject received(String id) throws Exception {
+        Service s = services.get(id);
+        if (s == null) throw new ApiError(404, "Servicio no encontrado");
+        return serviceJson(s).put("request", s.request).put("cancellation", s.cancellation).put("payment", s.payment).put("vote", s.vote);
     }
 
     private JSONObject dispatch(HttpExchange ex, String id) throws Exception {

@@ -146,6 +146,7 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
 	
 	@Override
 	public void cancelServiceDone(Result result) {
+		DataModel.getInstance().setServiceShowingLoading(null);
 		((MainActivity)getActivity()).goBack();
 		((MainActivity)getActivity()).showCancelledByTimeoutDialog();
 	}

@@ -646,7 +646,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
     /**
      * Wipes every marker, circle and overlay from the map and redraws only this service. A pickup
      * marker and the user's own position are drawn unless the service is HIRED; the taxi is drawn
-     * when one is assigned. The ETA is computed from the taxi markers to the service marker's
+     * when one is assigned. The ETA is computed from the service's own taxi to the service marker's
      * position.
      */
     public void centerToService(Marker serviceMarker, Service service, boolean shouldCenter) {
@@ -682,7 +682,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
 
                 LinkedHashMap<Marker, Taxi> auxMap = new LinkedHashMap<Marker, Taxi>(1);
                 auxMap.put(taxiMarker, service.getTaxi());
-                new CalculateEtaAsynctask(this, location, taxisMarkerMap).execute();
+                new CalculateEtaAsynctask(this, location, auxMap).execute();
             }
 
             // LatLngBounds.Builder.build() throws IllegalStateException when no point was

@@ -136,6 +136,8 @@ public class RequestContainerFragment extends Fragment implements android.suppor
 	
 	public void requestServiceDone(boolean showLoadingService)
 	{
+		// Back to the request screen first (business pay sends from its own screen), so the back below closes the request.
+		getChildFragmentManager().popBackStackImmediate(getChildFragmentManager().getBackStackEntryAt(0).getId(), 0);
 		((MainActivity)getActivity()).requestServiceDone();
 		
 		if (showLoadingService)

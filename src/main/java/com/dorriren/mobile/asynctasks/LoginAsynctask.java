@@ -201,6 +201,10 @@ public class LoginAsynctask extends AsyncTask<String,Void,Boolean>
 						}
 						service.setTaxi(taxi);
 					}
+					service.setPayMethod(jsonService.optString("pay_method", null));
+					service.setPaymentState(jsonService.optString("payment_state", null));
+					service.setFare((float)jsonService.optDouble("fare", 0));
+					service.setCancellable(jsonService.optBoolean("cancellable"));
 					user.getServices().put(service.getId(),service);
 				}
 			}

@@ -131,15 +131,18 @@ public class DataSyncrhonizer {
         @Override
         protected void onPostExecute(LinkedHashMap<String, Service> newServices) {
             User user = DataModel.getInstance().getUser();
-            // Dropped when the user signed out or changed meanwhile.
-            if (newServices == null || user == null || user.getToken() == null || !userId.equals(user.getId())) return;
-            HashMap<String, Service> services = user.getServices();
-            for (Service service : newServices.values()) {
-                Service old = services.get(service.getId());
-                if (old != null) service.setLastState(old.getState());
+            if (userId != null) {
+                // Dropped when the user signed out or changed meanwhile.
+                if (newServices == null || user == null || user.getToken() == null || !userId.equals(user.getId())) return;
+                HashMap<String, Service> services = user.getServices();
+                for (Service service : newServices.values()) {
+                    Service old = services.get(service.getId());
+                    if (old != null) service.setLastState(old.getState());
+                }
+                services.clear();
+                services.putAll(newServices);
             }
-            services.clear();
-            services.putAll(newServices);
+            // Told on every round, signed in or not: the map then redraws its taxis and the ETA to its centre.
             for (OnDataChangeListener listener : new ArrayList<OnDataChangeListener>(listeners)) {
                 listener.onServicesDataChangeEvent();
             }
