@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' maps Marker: a point kept by the stand-in GoogleMap; its info window is only a shown flag.
+// Stand-in for Google Play services' maps Marker: a point kept by the stand-in GoogleMap, which draws no info window.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -7,7 +7,6 @@ public final class Marker {
 	private final List<Marker> markers;
 	private LatLng position;
 	private String title;
-	private boolean infoWindowShown;
 
 	/** markers: the map's list, which holds this marker until remove or clear. */
 	public Marker(List<Marker> markers, MarkerOptions options) {
@@ -23,10 +22,6 @@ public final class Marker {
 		this.position = position;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
@@ -35,19 +30,9 @@ public final class Marker {
 		markers.remove(this);
 	}
 
-	/** One info window is open at a time on a map. */
 	public void showInfoWindow() {
-		for (Marker marker : markers) {
-			marker.infoWindowShown = false;
-		}
-		infoWindowShown = true;
 	}
 
 	public void hideInfoWindow() {
-		infoWindowShown = false;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 }
