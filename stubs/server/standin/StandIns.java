@@ -23,8 +23,6 @@ import org.json.JSONObject;
 public final class StandIns {
     static final int BACKEND_PORT = 7551;
     private static boolean started;
-    // Null when the port was already bound by an earlier start in this JVM (another class loader).
-    private static HttpServer backend, google;
 
     private StandIns() {
     }
@@ -33,12 +31,12 @@ public final class StandIns {
         if (started) return;
         try {
             try {
-                backend = BackendStandIn.create();
+                BackendStandIn.create();
             } catch (BindException e) {
                 // already running, started under another class loader
             }
             try {
-                google = GoogleStandIn.create();
+                GoogleStandIn.create();
             } catch (BindException e) {
                 // already running, started under another class loader
             }

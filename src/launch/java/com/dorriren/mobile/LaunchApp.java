@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app as a device would: the stand-ins from stubs/ (AppRunner), the device's part (SD card, Play
@@ -105,9 +107,13 @@ public class LaunchApp {
 		}
 	}
 
-	/** Runs the main looper, its clock in step, for the given time, so that background answers reach the screens. */
+	/**
+	 * Runs the main looper, its clock in step, for the given time and on while an AsyncTask is still
+	 * running (15 s at most), so that background answers reach the screens.
+	 */
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
@@ -115,7 +121,7 @@ public class LaunchApp {
 			} catch (InterruptedException e) {
 				return;
 			}
-		} while (System.currentTimeMillis() < end);
+		} while (System.currentTimeMillis() < end || (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end + 15000));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -22,6 +22,8 @@ import org.json.JSONObject;
 
 public class PayServiceAsynctask extends AsyncTask<PayServiceRequest, Void, Boolean> {
     private PayServiceFragment parent;
+    private PayServiceRequest payServiceRequest;
+    private String paymentState;
     private String errorMessage;
 
     public PayServiceAsynctask(PayServiceFragment parent) {
@@ -37,12 +39,9 @@ public class PayServiceAsynctask extends AsyncTask<PayServiceRequest, Void, Bool
         Boolean ok = false;
 
         try {
-            PayServiceRequest payServiceRequest = params[0];
-            String paymentState = payService(payServiceRequest);
-            if (paymentState != null) {
-                updateServiceLocally(payServiceRequest.getService(), paymentState);
-                ok = true;
-            }
+            payServiceRequest = params[0];
+            paymentState = payService(payServiceRequest);
+            ok = paymentState != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,6 +58,10 @@ public class PayServiceAsynctask extends AsyncTask<PayServiceRequest, Void, Bool
         Result result = new Result();
         result.setSuccess(success);
         result.setErrorMessage(this.errorMessage);
+        // On the UI thread, where the synchroniser and the map use the user's services too
+        if (success) {
+            updateServiceLocally(payServiceRequest.getService(), paymentState);
+        }
         this.parent.payServiceDone(result);
     }
 

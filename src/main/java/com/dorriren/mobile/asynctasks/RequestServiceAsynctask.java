@@ -2,11 +2,13 @@ package com.dorriren.mobile.asynctasks;
 
 import android.os.AsyncTask;
 
+import com.dorriren.mobile.RequestFragment;
 import com.dorriren.mobile.model.Address;
 import com.dorriren.mobile.model.DataModel;
 import com.dorriren.mobile.model.Request;
 import com.dorriren.mobile.model.Result;
 import com.dorriren.mobile.model.Service;
+import com.dorriren.mobile.model.ServicePayMethod;
 import com.dorriren.mobile.model.User;
 import com.dorriren.mobile.utils.Utils;
 
@@ -23,11 +25,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 
 public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
-    // Request pay method codes: 0 cash, 1 app, 2 business
-    private static final String[] PAY_METHODS = {"CASH", "APP", "BUSINESS"};
-
     private RequestServiceAsynctaskParent parent;
     private Request request;
+    private Service service;
     private String errorMessage;
 
     public RequestServiceAsynctask(RequestServiceAsynctaskParent parent, Request request) {
@@ -44,11 +44,8 @@ public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
         Boolean ok = false;
 
         try {
-            Service service = requestService();
-            if (service != null) {
-                addServiceLocally(service);
-                ok = true;
-            }
+            service = requestService();
+            ok = service != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,6 +62,10 @@ public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
         Result result = new Result();
         result.setSuccess(success);
         result.setErrorMessage(this.errorMessage);
+        // On the UI thread, where the synchroniser and the map use the user's services too
+        if (success) {
+            addServiceLocally(service);
+        }
         this.parent.requestServiceDone(result);
     }
 
@@ -100,7 +101,8 @@ public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
             json.put("options", jsonOptions);
             json.put("message", this.request.getMessage());
 
-            String payMethod = PAY_METHODS[this.request.getPayMethod()];
+            // Request pay method codes: 0 cash, 1 app, 2 business
+            String payMethod = ServicePayMethod.values()[this.request.getPayMethod()].toString();
             json.put("pay_method", payMethod);
             if (payMethod.equals("BUSINESS")) {
                 JSONObject jsonBusiness = new JSONObject();
@@ -143,8 +145,8 @@ public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
         user.getServices().put(service.getId(), service);
         DataModel.getInstance().saveUser(user);
 
-        // A request for now opens the waiting screen, which shows this service
-        if (this.request.isNow()) {
+        // A request for now from the request screen opens the waiting screen, which shows this service
+        if (this.request.isNow() && this.parent instanceof RequestFragment) {
             DataModel.getInstance().setServiceShowingLoading(service);
         }
     }

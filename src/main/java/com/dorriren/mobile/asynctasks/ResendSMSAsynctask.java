@@ -110,11 +110,8 @@ public class ResendSMSAsynctask extends AsyncTask<Void, Void, Boolean> {
 
     private void updateLocally() {
         User user = DataModel.getInstance().getUser();
-
-        if (user != null) {
-            user.setPhone(this.phone);
-            user.setPhonePrefix(this.phonePrefix);
-            DataModel.getInstance().saveUser(user);
-        }
+        user.setPhone(this.phone);
+        user.setPhonePrefix(this.phonePrefix);
+        DataModel.getInstance().saveUser(user);
     }
 }

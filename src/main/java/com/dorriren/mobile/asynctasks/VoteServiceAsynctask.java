@@ -26,6 +26,7 @@ import org.json.JSONObject;
  */
 public class VoteServiceAsynctask extends AsyncTask<VoteServiceRequest, Void, Boolean> {
     private VoteServiceFragment parent;
+    private VoteServiceRequest voteServiceRequest;
     private String errorMessage;
 
     public VoteServiceAsynctask(VoteServiceFragment parent) {
@@ -41,15 +42,12 @@ public class VoteServiceAsynctask extends AsyncTask<VoteServiceRequest, Void, Bo
         Boolean ok = false;
 
         try {
-            VoteServiceRequest voteServiceRequest = params[0];
+            voteServiceRequest = params[0];
             // A service already voted (the vote screen closing after a vote) is not sent again
             if (voteServiceRequest == null || ServiceState.RATED.toString().equals(voteServiceRequest.getService().getState())) {
                 return false;
             }
-            if (voteService(voteServiceRequest)) {
-                updateServiceLocally(voteServiceRequest.getService());
-                ok = true;
-            }
+            ok = voteService(voteServiceRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,6 +61,10 @@ public class VoteServiceAsynctask extends AsyncTask<VoteServiceRequest, Void, Bo
 
     @Override
     protected void onPostExecute(Boolean success) {
+        // On the UI thread, where the synchroniser and the map use the user's services too
+        if (success) {
+            updateServiceLocally(voteServiceRequest.getService());
+        }
         if (this.parent == null) return;
 
         Result result = new Result();

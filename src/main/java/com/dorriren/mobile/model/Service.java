@@ -56,7 +56,7 @@ public class Service implements Serializable, Cloneable {
         }
     }
 
-    /** Reads a SERVICE object of the backend (same reading as LoginAsynctask, plus pay method, payment state, fare, cancellable). */
+    /** Reads a SERVICE object of the backend (same reading as LoginAsynctask). */
     public static Service fromJson(JSONObject jsonService) throws JSONException, ParseException {
         Service service = new Service();
         service.setId(jsonService.optString("id", null));

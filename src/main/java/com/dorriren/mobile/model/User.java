@@ -53,7 +53,7 @@ public class User implements Serializable {
     public void setPaymentActive(boolean paymentActive) { this.paymentActive = paymentActive; }
     public boolean hasAppPaymentPassword() { return hasAppPaymentPassword; }
     public void setHasAppPaymentPassword(boolean hasAppPaymentPassword) { this.hasAppPaymentPassword = hasAppPaymentPassword; }
-    /** Promo discount as a fraction (0.1 = 10 %). */
+    /** Promo discount as a percentage (10 = 10 %). */
     public float getDiscount() { return discount; }
     public void setDiscount(float discount) { this.discount = discount; }
     public String getDiscountExpirationString() { return discountExpirationString; }

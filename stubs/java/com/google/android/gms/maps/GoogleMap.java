@@ -117,7 +117,7 @@ public class GoogleMap {
 		return 360 / (256 * Math.pow(2, camera.zoom));
 	}
 
-	/** A tap at (x, y) pixels from the view's centre clicks the marker there; unhandled, its info window opens. */
+	/** A tap at (x, y) pixels from the view's centre clicks the marker there (no info window is drawn). */
 	private void tap(float x, float y) {
 		double scale = degreesPerPixel();
 		for (int i = markers.size() - 1; i >= 0; i--) {

@@ -17,10 +17,6 @@ public class SimpleDialogFragment extends BaseDialogFragment {
 		CharSequence positive = getArguments().getCharSequence("positive");
 		CharSequence negative = getArguments().getCharSequence("negative");
 		CharSequence neutral = getArguments().getCharSequence("neutral");
-		// Without any button text, an OK button closes the dialog, unless that default button is hidden.
-		if (positive == null && negative == null && neutral == null && !getArguments().getBoolean("hide_default")) {
-			positive = getText(android.R.string.ok);
-		}
 		if (positive != null) {
 			builder.setPositiveButton(positive, click(0));
 		}
@@ -76,8 +72,8 @@ public class SimpleDialogFragment extends BaseDialogFragment {
 			return setText("neutral", resId);
 		}
 
+		/** The stand-in adds no default button, so there is none to hide. */
 		public SimpleDialogBuilder hideDefaultButton(boolean hide) {
-			args.putBoolean("hide_default", hide);
 			return this;
 		}
 	}
