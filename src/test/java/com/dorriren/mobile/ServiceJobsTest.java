@@ -117,6 +117,19 @@ public class ServiceJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void theSelectedServicesEtaComesFromItsOwnTaxi() throws Exception {
+		MainActivity main = signIn();
+		String far = createService("CASH", LAT, LNG);
+		String near = createService("CASH", LAT, LNG);
+		dispatch(far, new JSONObject().put("state", "ON_ROAD").put("taxi_id", "T6")); // about 2 km away
+		dispatch(near, new JSONObject().put("state", "ON_ROAD").put("taxi_id", "T1"));
+		sync();
+		click(main, R.id.MapFragmentService1);
+		assertEquals(far, DataModel.getInstance().getSelectedService().getId());
+		assertEquals(String.format(main.getString(R.string.map_ETA_more_1min), 3), text(main, R.id.MapFragmentETA));
+	}
+
+	@Test
 	public void servicesOnTheMapShowTheirStatesAndTheEtaOfTheSelectedOne() throws Exception {
 		MainActivity main = signIn();
 		createService("CASH", LAT + 0.027, LNG); // about 3 km north
