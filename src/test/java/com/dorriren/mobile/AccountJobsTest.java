@@ -32,14 +32,7 @@ public class AccountJobsTest extends AppTestCase {
 	@Test
 	public void registerResendValidateLoginAndSeeTheAccount() throws Exception {
 		MainActivity a = startMain();
-		click(a, R.id.MapFragmentProfile);
-		click(a, R.id.LoginFragmentRegister);
-		type(a, R.id.RegisterFragmentUsername, "Ana");
-		type(a, R.id.RegisterFragmentPhone, "600123456");
-		type(a, R.id.RegisterFragmentEmail, "ana@example.com");
-		type(a, R.id.RegisterFragmentPassword, "secreto");
-		type(a, R.id.RegisterFragmentRepeatPassword, "otro");
-		click(a, R.id.RegisterFragmentAccept);
+		register(a, "otro");
 		assertTrue(screenTexts(a).contains(a.getString(R.string.register_repeat_password_error)));
 		assertNull(DataModel.getInstance().getUser());
 		type(a, R.id.RegisterFragmentRepeatPassword, "secreto");
@@ -65,14 +58,7 @@ public class AccountJobsTest extends AppTestCase {
 	@Test
 	public void pendingValidationAtStart() throws Exception {
 		MainActivity a = startMain();
-		click(a, R.id.MapFragmentProfile);
-		click(a, R.id.LoginFragmentRegister);
-		type(a, R.id.RegisterFragmentUsername, "Ana");
-		type(a, R.id.RegisterFragmentPhone, "600123456");
-		type(a, R.id.RegisterFragmentEmail, "ana@example.com");
-		type(a, R.id.RegisterFragmentPassword, "secreto");
-		type(a, R.id.RegisterFragmentRepeatPassword, "secreto");
-		click(a, R.id.RegisterFragmentAccept);
+		register(a, "secreto");
 		a = (MainActivity) LaunchApp.start();
 		type(a, R.id.ValidateSMSFragmentValue, "0");
 		click(a, R.id.ValidateSMSFragmentAccept);
@@ -223,6 +209,18 @@ public class AccountJobsTest extends AppTestCase {
 		String expected = a.getString(R.string.promo_code_amount, 10f, new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(expiry.getTime()));
 		assertEquals(expected, text(a, R.id.PromoCodeFragmentInfo));
 		assertTrue(expected.contains("10 %"));
+	}
+
+	/** Fills the register screen, opened from the map's profile button, and sends it. */
+	private static void register(MainActivity a, String repeatedPassword) {
+		click(a, R.id.MapFragmentProfile);
+		click(a, R.id.LoginFragmentRegister);
+		type(a, R.id.RegisterFragmentUsername, "Ana");
+		type(a, R.id.RegisterFragmentPhone, "600123456");
+		type(a, R.id.RegisterFragmentEmail, "ana@example.com");
+		type(a, R.id.RegisterFragmentPassword, "secreto");
+		type(a, R.id.RegisterFragmentRepeatPassword, repeatedPassword);
+		click(a, R.id.RegisterFragmentAccept);
 	}
 
 	private static Fragment accountScreen(MainActivity a, Class<?> type) {
