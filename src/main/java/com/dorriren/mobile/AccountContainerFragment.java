@@ -38,12 +38,17 @@ public class AccountContainerFragment extends Fragment implements FragmentManage
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View returnView = null;
-        // The child screens are built only on a fresh creation. When there is saved state, no view
-        // is returned and no back stack listener is registered.
+        // The child screens are built only on a fresh creation. When there is saved state, the
+        // child manager restores them and the open methods take them back.
+        getChildFragmentManager().addOnBackStackChangedListener(this);
+        returnView = inflater.inflate(R.layout.fragment_container, container, false);
         if (savedInstanceState == null) {
-            getChildFragmentManager().addOnBackStackChangedListener(this);
-            returnView = inflater.inflate(R.layout.fragment_container, container, false);
             eventsDefinition(returnView);
+        } else if (getChildFragmentManager().getFragments() != null) {
+            for (Fragment child : getChildFragmentManager().getFragments()) {
+                if (child instanceof AccountFragment) accountFragment = (AccountFragment) child;
+                else if (child instanceof ProfileFragment) profileFragment = (ProfileFragment) child;
+            }
         }
         return(returnView);
     }/*onCreateView*/

@@ -41,11 +41,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View returnView = null;
-        // When there is saved state no view is built, which is why loadUserData checks getView().
-        if (savedInstanceState == null) {
-            returnView = inflater.inflate(R.layout.account_fragment, container, false);
-            eventsDefinition(returnView);
-        }
+        returnView = inflater.inflate(R.layout.account_fragment, container, false);
+        eventsDefinition(returnView);
         return(returnView);
     }/*onCreateView*/
 

@@ -39,15 +39,13 @@ public class AppPaymentPasswordFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View returnView = null;
-        if (savedInstanceState == null) {
-            returnView = inflater.inflate(R.layout.app_payment_password_fragment, container, false);
-            eventsDefinition(returnView);
-            // Create mode applies when the user has no payment password yet. The current-password
-            // row and its border are then hidden and only the new password is asked for.
-            if (!DataModel.getInstance().getUser().hasAppPaymentPassword()) {
-                returnView.findViewById(R.id.AppPaymentPasswordFragmentCurrentBorder).setVisibility(View.GONE);
-                returnView.findViewById(R.id.AppPaymentPasswordFragmentCurrentLinearLayout).setVisibility(View.GONE);
-            }
+        returnView = inflater.inflate(R.layout.app_payment_password_fragment, container, false);
+        eventsDefinition(returnView);
+        // Create mode applies when the user has no payment password yet. The current-password
+        // row and its border are then hidden and only the new password is asked for.
+        if (!DataModel.getInstance().getUser().hasAppPaymentPassword()) {
+            returnView.findViewById(R.id.AppPaymentPasswordFragmentCurrentBorder).setVisibility(View.GONE);
+            returnView.findViewById(R.id.AppPaymentPasswordFragmentCurrentLinearLayout).setVisibility(View.GONE);
         }
         return(returnView);
     }/*onCreateView*/

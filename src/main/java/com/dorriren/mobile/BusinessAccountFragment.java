@@ -44,12 +44,15 @@ public class BusinessAccountFragment extends Fragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      // A fragment restored by the framework gets its arguments back without setArguments.
+      if (getArguments() != null) showAllFields = getArguments().getBoolean(SHOW_ALL_FIELDS);
     }/*onCreate*/
 
     @Override
     public void setArguments(Bundle args) {
         // The flag is read straight from args, so callers must pass a non-null bundle, and must do
         // so before onCreateView picks the layout.
+        super.setArguments(args);
         showAllFields = args.getBoolean(SHOW_ALL_FIELDS);
     }
 
@@ -72,15 +75,13 @@ public class BusinessAccountFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View returnView = null;
-        if (savedInstanceState == null) {
-            if(showAllFields){
-                returnView = inflater.inflate(R.layout.request_business_account_fragment, container, false);
-            }else{
-                returnView = inflater.inflate(R.layout.business_account_fragment, container, false);
-            }
-            eventsDefinition(returnView);
-            currentRequest = DataModel.getInstance().getCurrentRequest();
+        if(showAllFields){
+            returnView = inflater.inflate(R.layout.request_business_account_fragment, container, false);
+        }else{
+            returnView = inflater.inflate(R.layout.business_account_fragment, container, false);
         }
+        eventsDefinition(returnView);
+        currentRequest = DataModel.getInstance().getCurrentRequest();
         return(returnView);
     }/*onCreateView*/
 

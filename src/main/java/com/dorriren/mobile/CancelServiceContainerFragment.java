@@ -31,15 +31,20 @@ public class CancelServiceContainerFragment extends Fragment implements Fragment
 		// Starts loading data of this fragment.
 		View container_fragment = null;
 		
-		if(savedInstanceState == null) {
-			// Adds the listener for child fragment navigation.
-			getChildFragmentManager().addOnBackStackChangedListener(this);
-		
-			// Creates UI layout for the container of this fragment.
-			container_fragment = inflater.inflate(R.layout.fragment_container,container,false);
+		// Adds the listener for child fragment navigation.
+		getChildFragmentManager().addOnBackStackChangedListener(this);
+	
+		// Creates UI layout for the container of this fragment.
+		container_fragment = inflater.inflate(R.layout.fragment_container,container,false);
             
+		if(savedInstanceState == null) {
 			// Define events for UI components in this fragment.
 			eventsDefinition(container_fragment);
+		}
+		else if (getChildFragmentManager().getFragments() != null) {
+			// Re-created: the child manager has restored the screens.
+			cancelServiceFragment = (CancelServiceFragment) getChildFragmentManager().getFragments().get(0);
+			customReasonFragment = new CustomReasonFragment();
 		}
 		return container_fragment;
 	}

@@ -46,15 +46,13 @@ public class CancelServiceFragment extends Fragment implements View.OnClickListe
 		// Starts loading data of this fragment.
 		View container_fragment = null;
 		
-		if(savedInstanceState == null) {
-			// Creates UI layout for the container of this fragment.
-			container_fragment = inflater.inflate(R.layout.cancel_service_fragment,container,false);
+		// Creates UI layout for the container of this fragment.
+		container_fragment = inflater.inflate(R.layout.cancel_service_fragment,container,false);
             
-			// Define events for UI components in this fragment.
-			eventsDefinition(container_fragment);
-			
-			cancelServiceRequest = DataModel.getInstance().getCurrentCancelServiceRequest();
-		}
+		// Define events for UI components in this fragment.
+		eventsDefinition(container_fragment);
+		
+		cancelServiceRequest = DataModel.getInstance().getCurrentCancelServiceRequest();
 		return container_fragment;
 	}
 	
@@ -180,6 +178,11 @@ public class CancelServiceFragment extends Fragment implements View.OnClickListe
 			by_error.setChecked(false);
 			
 			cancelServiceRequest.setByMistake(true);
+			cancelServiceRequest.setOtherTaxi(false);
+		}
+		// A tap that unchecks the box leaves no reason checked.
+		if(!((CheckBox)getView().findViewById(clickedID)).isChecked()) {
+			cancelServiceRequest.setByMistake(false);
 			cancelServiceRequest.setOtherTaxi(false);
 		}
 	}

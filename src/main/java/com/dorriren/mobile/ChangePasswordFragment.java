@@ -38,14 +38,12 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 		// Starts loading data of this fragment.
 		View container_fragment = null;
 		
-		if(savedInstanceState == null) {
-			// Creates UI layout for the container of this fragment.
-			container_fragment = inflater.inflate(R.layout.change_password_fragment,container,false);
+		// Creates UI layout for the container of this fragment.
+		container_fragment = inflater.inflate(R.layout.change_password_fragment,container,false);
             
-			// Define events for UI components in this fragment.
-			eventsDefinition(container_fragment);
-			
-		}
+		// Define events for UI components in this fragment.
+		eventsDefinition(container_fragment);
+		
 		return container_fragment;
 	}
 	

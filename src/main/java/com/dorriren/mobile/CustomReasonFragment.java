@@ -60,44 +60,44 @@ public class CustomReasonFragment extends Fragment implements View.OnClickListen
 		// Starts loading data of this fragment.
 		View container_fragment = null;
 		
-		if(savedInstanceState == null) {
-			
-			String input = getString(R.string.custom_reason_input_cancel);
-			String title = getString(R.string.custom_reason_title_cancel);
-			
-			Bundle bundle = getArguments();
-			if(bundle != null) {
-				input = bundle.getString("custom_reason_input");
-				title = bundle.getString("custom_reason_title");
-			}
-			
-			// Creates UI layout for the container of this fragment.
-			container_fragment = inflater.inflate(R.layout.custom_reason_fragment,container,false);
+		
+		String input = getString(R.string.custom_reason_input_cancel);
+		String title = getString(R.string.custom_reason_title_cancel);
+		
+		Bundle bundle = getArguments();
+		if(bundle != null) {
+			input = bundle.getString("custom_reason_input");
+			title = bundle.getString("custom_reason_title");
+		}
+		
+		// Creates UI layout for the container of this fragment.
+		container_fragment = inflater.inflate(R.layout.custom_reason_fragment,container,false);
             
-			TextView input_text = (TextView)container_fragment.findViewById(R.id.CustomReasonFragmentInput);
-			input_text.setText(input);
-			
-			TextView title_text = (TextView)container_fragment.findViewById(R.id.CustomReasonFragmentTitle);
-			title_text.setText(title);
-			
-			// Define events for UI components in this fragment.
-			eventsDefinition(container_fragment);
-			
-			final EditText et = (EditText)container_fragment.findViewById(R.id.CustomReasonFragmentValue);
-			et.requestFocus();
-			
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
-			    public void run() {
-			    	 InputMethodManager keyboard = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+		TextView input_text = (TextView)container_fragment.findViewById(R.id.CustomReasonFragmentInput);
+		input_text.setText(input);
+		
+		TextView title_text = (TextView)container_fragment.findViewById(R.id.CustomReasonFragmentTitle);
+		title_text.setText(title);
+		
+		// Define events for UI components in this fragment.
+		eventsDefinition(container_fragment);
+		
+		final EditText et = (EditText)container_fragment.findViewById(R.id.CustomReasonFragmentValue);
+		et.requestFocus();
+		
+		Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
+		    public void run() {
+		    	 // The screen may have been left within the second.
+		    	 if (getActivity() == null) return;
+		    	 InputMethodManager keyboard = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                      keyboard.showSoftInput(et, InputMethodManager.SHOW_IMPLICIT);
-			    }
-			}, 1000);
-			// load data stored globally 
-			cancelServiceRequest = DataModel.getInstance().getCurrentCancelServiceRequest();
-			if(cancelServiceRequest == null) {
-				voteServiceRequest = DataModel.getInstance().getCurrentVoteServiceRequest();
-			}
+		    }
+		}, 1000);
+		// load data stored globally 
+		cancelServiceRequest = DataModel.getInstance().getCurrentCancelServiceRequest();
+		if(cancelServiceRequest == null) {
+			voteServiceRequest = DataModel.getInstance().getCurrentVoteServiceRequest();
 		}
 		return container_fragment;
 	}

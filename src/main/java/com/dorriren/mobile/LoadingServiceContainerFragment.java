@@ -29,13 +29,13 @@ public class LoadingServiceContainerFragment extends Fragment implements Fragmen
 		// Starts loading data of this fragment.
 		View container_fragment = null;
 		
-		if(savedInstanceState == null) {
-			// Adds the listener for child fragment navigation.
-			getChildFragmentManager().addOnBackStackChangedListener(this);
-		
-			// Creates UI layout for the container of this fragment.
-			container_fragment = inflater.inflate(R.layout.fragment_container,container,false);
+		// Adds the listener for child fragment navigation.
+		getChildFragmentManager().addOnBackStackChangedListener(this);
+	
+		// Creates UI layout for the container of this fragment.
+		container_fragment = inflater.inflate(R.layout.fragment_container,container,false);
             
+		if(savedInstanceState == null) {
 			// Define events for UI components in this fragment.
 			eventsDefinition(container_fragment);
 		}

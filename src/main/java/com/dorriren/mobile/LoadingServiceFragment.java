@@ -30,11 +30,19 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
 	
 	// stops the progress thread.
 	private volatile boolean shouldCancel = false;
+	// the thread of the current view; one left from an earlier view stops.
+	private volatile Thread progressThread;
 
 	@Override
 	public void onDestroy() {	
 		super.onDestroy();
 		shouldCancel = true;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		progressThread = null;
 	}
 	
 	/**
@@ -55,27 +63,25 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
 		// Starts loading data of this fragment.
 		View container_fragment = null;
 		
-		if(savedInstanceState == null) {
-			// Creates UI layout for the container of this fragment.
-			container_fragment = inflater.inflate(R.layout.loading_service_fragment,container,false);
+		// Creates UI layout for the container of this fragment.
+		container_fragment = inflater.inflate(R.layout.loading_service_fragment,container,false);
 	            
-			// Define events for UI components in this fragment.
-			eventsDefinition(container_fragment);
-			
-			progress = (ProgressBar)container_fragment.findViewById(R.id.LoadingServiceFragmentProgressBar);
-			progress.setIndeterminate(false);
-			progress.setMax(180);
-			
-			if(DataModel.getInstance().getServiceRequestInitialDate() ==  null) {
-				DataModel.getInstance().setServiceRequestInitialDate(new Date());
-			}
-			
-			startShowingProgress();
-			
-			// downloads image of banner.
-			ImageView image = (ImageView)container_fragment.findViewById(R.id.LoadingServiceFragmentBannerImage);
-			new ImageDownloader(image).execute("http://ws.banner-host.example:7551/backoffice/banner/banner.jpg");
+		// Define events for UI components in this fragment.
+		eventsDefinition(container_fragment);
+		
+		progress = (ProgressBar)container_fragment.findViewById(R.id.LoadingServiceFragmentProgressBar);
+		progress.setIndeterminate(false);
+		progress.setMax(180);
+		
+		if(DataModel.getInstance().getServiceRequestInitialDate() ==  null) {
+			DataModel.getInstance().setServiceRequestInitialDate(new Date());
 		}
+		
+		startShowingProgress();
+		
+		// downloads image of banner.
+		ImageView image = (ImageView)container_fragment.findViewById(R.id.LoadingServiceFragmentBannerImage);
+		new ImageDownloader(image).execute("http://ws.banner-host.example:7551/backoffice/banner/banner.jpg");
 		return container_fragment;
 	}
 	
@@ -87,7 +93,7 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
 				long secondsDifference = Math.abs((DataModel.getInstance().getServiceRequestInitialDate().getTime() - new Date().getTime())/1000);
 				progress.setProgress((int)Math.floor(secondsDifference));
 				
-				while(!shouldCancel) {
+				while(!shouldCancel && progressThread == this) {
 					try {
 						sleep(1000);
 						secondsDifference = Math.abs((DataModel.getInstance().getServiceRequestInitialDate().getTime() - new Date().getTime())/1000);
@@ -100,7 +106,7 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
 						e.printStackTrace();
 					}
 				}
-				if(!shouldCancel && getActivity() != null) {
+				if(!shouldCancel && progressThread == this && getActivity() != null) {
 					
 					getActivity().runOnUiThread(new Runnable() { 
 					    @Override
@@ -116,6 +122,7 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
 				}
 			}
 		};
+		progressThread = t;
 		t.start();
 	}
 	
@@ -147,6 +154,8 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
 	@Override
 	public void cancelServiceDone(Result result) {
 		DataModel.getInstance().setServiceShowingLoading(null);
+		// The screen may have been left while the cancel was on its way.
+		if (getActivity() == null) return;
 		((MainActivity)getActivity()).goBack();
 		((MainActivity)getActivity()).showCancelledByTimeoutDialog();
 	}
@@ -166,6 +175,7 @@ public class LoadingServiceFragment extends Fragment implements View.OnClickList
             try {
                 InputStream in = new URL(url).openStream();
                 mIcon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
             }

@@ -31,10 +31,17 @@ public class LoginContainerFragment extends Fragment implements FragmentManager.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
+		getChildFragmentManager().addOnBackStackChangedListener(this);
+		view = inflater.inflate(R.layout.fragment_container, container, false);
 		if (savedInstanceState == null) {
-			getChildFragmentManager().addOnBackStackChangedListener(this);
-			view = inflater.inflate(R.layout.fragment_container, container, false);
 			this.eventsDefinition(view);
+		} else if (getChildFragmentManager().getFragments() != null) {
+			// Re-created: the child manager has restored the screens that the steps hide.
+			for (Fragment child : getChildFragmentManager().getFragments()) {
+				if (child instanceof LoginFragment) loginFragment = (LoginFragment) child;
+				else if (child instanceof RegisterFragment) registerFragment = (RegisterFragment) child;
+				else if (child instanceof ValidateSMSFragment) validateSMSFragment = (ValidateSMSFragment) child;
+			}
 		}
 		return view;
 	}

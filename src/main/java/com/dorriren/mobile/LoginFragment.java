@@ -37,16 +37,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
-		if (savedInstanceState == null) {
-			view = inflater.inflate(R.layout.login_fragment, container, false);
-			this.eventsDefinition(view);
-			EditText username = (EditText) view.findViewById(R.id.LoginFragmentUsername);
-			// Prefills the email of the current DataModel user, if one exists.
-			if (DataModel.getInstance().getUser() != null) {
-				String email = DataModel.getInstance().getUser().getEmail();
-				if (email != null) {
-					username.setText(email);
-				}
+		view = inflater.inflate(R.layout.login_fragment, container, false);
+		this.eventsDefinition(view);
+		EditText username = (EditText) view.findViewById(R.id.LoginFragmentUsername);
+		// Prefills the email of the current DataModel user, if one exists.
+		if (DataModel.getInstance().getUser() != null) {
+			String email = DataModel.getInstance().getUser().getEmail();
+			if (email != null) {
+				username.setText(email);
 			}
 		}
 		return view;

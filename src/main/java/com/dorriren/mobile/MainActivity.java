@@ -2,6 +2,7 @@ package com.dorriren.mobile;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
@@ -18,6 +19,8 @@ import com.dorriren.mobile.push.C2DMessaging;
 import com.dorriren.mobile.push.PushMessage;
 import com.dorriren.mobile.synchronize.DataSyncrhonizer;
 import com.dorriren.mobile.utils.Utils;
+
+import com.google.android.gms.maps.SupportMapFragment;
 
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
 
@@ -46,10 +49,26 @@ public class MainActivity extends FragmentActivity implements C2DMBaseReceiver.O
 		setContentView(R.layout.main);
 		
 		// Added only on first creation, because on re-creation the fragment manager restores the
-		// fragments it already had.
-		mapFragment = new MapFragment(); 
+		// fragments it already had: the map and the open overlays are taken back from it.
 		if (savedInstanceState == null) {
+			mapFragment = new MapFragment(); 
 			getSupportFragmentManager().beginTransaction().add(R.id.MainContainer, mapFragment).commit();
+		} else {
+			for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof MapFragment) mapFragment = (MapFragment) fragment;
+				else if (fragment instanceof SearchAddressFragment) searchAddressFragment = (SearchAddressFragment) fragment;
+				// An overlay whose screens were all closed stays in the manager: only open ones count.
+				// The nested map fragment is not an overlay.
+				else if (fragment == null || fragment instanceof SupportMapFragment || fragment.getChildFragmentManager().getBackStackEntryCount() == 0) continue;
+				else if (fragment instanceof RequestContainerFragment) requestServiceContainerFragment = (RequestContainerFragment) fragment;
+				else if (fragment instanceof LoginContainerFragment) loginContainerFragment = (LoginContainerFragment) fragment;
+				else if (fragment instanceof AccountContainerFragment) accountContainerFragment = (AccountContainerFragment) fragment;
+				else if (fragment instanceof CancelServiceContainerFragment) cancelServiceContainerFragment = (CancelServiceContainerFragment) fragment;
+				else if (fragment instanceof ValidateSMSContainerFragment) validateSMSContainerFragment = (ValidateSMSContainerFragment) fragment;
+				else if (fragment instanceof LoadingServiceContainerFragment) loadingServiceContainerFragment = (LoadingServiceContainerFragment) fragment;
+				else if (fragment instanceof VoteServiceContainerFragment) voteServiceContainerFragment = (VoteServiceContainerFragment) fragment;
+				else if (fragment instanceof PayServiceContainerFragment) payServiceContainerFragment = (PayServiceContainerFragment) fragment;
+			}
 		}
 	}
 
@@ -290,6 +309,7 @@ public class MainActivity extends FragmentActivity implements C2DMBaseReceiver.O
 	public void closeLoadingService() {
 		if (loadingServiceContainerFragment != null) {
 			getSupportFragmentManager().beginTransaction().remove(loadingServiceContainerFragment).commitAllowingStateLoss();
+			loadingServiceContainerFragment = null;
 			mapFragment.hideMainInfo(false);
 			if (!areBehindFragmentsOpen()) {
 				mapFragment.configureViewsAccordingToServices();
@@ -297,7 +317,6 @@ public class MainActivity extends FragmentActivity implements C2DMBaseReceiver.O
 					mapFragment.configureEtaLabelAccordingToService(DataModel.getInstance().getSelectedService());
 				}
 			}
-			loadingServiceContainerFragment = null;
 		}
 	}
 
@@ -329,12 +348,12 @@ public class MainActivity extends FragmentActivity implements C2DMBaseReceiver.O
 	}
 
 	/**
-	 * Repeats back until every overlay field is null. It ends only if each press eventually clears
-	 * one.
+	 * Repeats back until every overlay field is null. Each press clears one overlay at most, and some
+	 * presses clear none (the pay screen, SMS validation), so it stops after one press per overlay.
 	 */
 	public void logoutDone() {
 		onBackPressed();
-		while (areBehindFragmentsOpen()) {
+		for (int presses = 0; areBehindFragmentsOpen() && presses < 8; presses++) {
 			onBackPressed();
 		}
 		mapFragment.refreshInfoData();

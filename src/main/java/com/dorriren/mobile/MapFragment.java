@@ -452,8 +452,8 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
     /**
      * A drag only records the camera target and arms a one-shot check one second later
      * (TIMEOUT_CONTROL_LAT_LNG = 1 × 1000 = 1000 ms). If the target is the same when the check
-     * runs, the map is taken as settled. Each touch that moves the map starts its own Timer, so a
-     * long drag queues several checks, and each check compares against the most recent target.
+     * runs, the map is taken as settled. Each touch that moves the map starts its own one-check
+     * Timer, so a long drag queues several checks, and each check compares against the most recent target.
      */
     @Override
     public void onMapTouchEvent(boolean moved) {
@@ -469,16 +469,19 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
 
     private void startControlLatLng() {
         // Timer tasks run on a background thread, so the check is posted to the UI thread. It is
-        // skipped when the fragment is no longer attached to an activity.
+        // skipped when the fragment is no longer attached to an activity. Each Timer runs one
+        // check and is then cancelled, which ends its thread.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(controlLatLngRunnable);
                 }
             }
         };
-        new Timer().schedule(task, TIMEOUT_CONTROL_LAT_LNG);
+        timer.schedule(task, TIMEOUT_CONTROL_LAT_LNG);
     }
 
     /**

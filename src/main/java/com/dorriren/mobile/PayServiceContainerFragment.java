@@ -21,11 +21,11 @@ public class PayServiceContainerFragment extends Fragment implements FragmentMan
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
-		// The listener and first child are set up only on first creation. With saved state no view
-		// is inflated.
+		// The first child is set up only on first creation. With saved state the child manager
+		// restores it.
+		getChildFragmentManager().addOnBackStackChangedListener(this);
+		view = inflater.inflate(R.layout.fragment_container, container, false);
 		if (savedInstanceState == null) {
-			getChildFragmentManager().addOnBackStackChangedListener(this);
-			view = inflater.inflate(R.layout.fragment_container, container, false);
 			eventsDefinition(view);
 		}
 		return view;

@@ -53,17 +53,14 @@ public class PayServiceFragment extends Fragment implements View.OnClickListener
 
       View v = null;
 
-      if (savedInstanceState == null) {
+      v = inflater.inflate(R.layout.pay_service_fragment, container, false);
 
-         v = inflater.inflate(R.layout.pay_service_fragment, container, false);
+      eventsDefinition(v);
 
-         eventsDefinition(v);
+      // Later tip and password changes are written to the request returned here.
+      payServiceRequest = DataModel.getInstance().getCurrentPayServiceRequest();
 
-         // Later tip and password changes are written to the request returned here.
-         payServiceRequest = DataModel.getInstance().getCurrentPayServiceRequest();
-
-         updateView(v);
-      }
+      updateView(v);
 
       return v;
    }
@@ -103,6 +100,8 @@ public class PayServiceFragment extends Fragment implements View.OnClickListener
       handler.postDelayed(new Runnable() {
           @Override
           public void run() {
+              // The screen may have been left within those 200 ms.
+              if (getActivity() == null) return;
               InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
                       .getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
               inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
@@ -382,7 +381,7 @@ public class PayServiceFragment extends Fragment implements View.OnClickListener
             return;
          }
          else{
-            updatingEditText.setText(s);
+            updatingEditText.setText(s.subSequence(start, start + count));
          }
 
          // The fourth character completes the password. The whole hidden text is stored and

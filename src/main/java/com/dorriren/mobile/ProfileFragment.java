@@ -55,11 +55,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, U
 
       View v = null;
 
-      if (savedInstanceState == null) {
-         v = inflater.inflate(R.layout.profile_fragment, container, false);
+      v = inflater.inflate(R.layout.profile_fragment, container, false);
 
-         eventsDefinition(v);
-      }
+      eventsDefinition(v);
 
       return v;
    }

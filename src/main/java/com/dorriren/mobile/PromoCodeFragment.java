@@ -35,12 +35,10 @@ public class PromoCodeFragment extends Fragment implements View.OnClickListener 
 
       View v = null;
 
-      if (savedInstanceState == null) {
 
-         v = inflater.inflate(R.layout.promo_code_fragment, container, false);
+      v = inflater.inflate(R.layout.promo_code_fragment, container, false);
 
-         eventsDefinition(v);
-      }
+      eventsDefinition(v);
 
       return v;
    }

@@ -39,15 +39,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
       View v = null;
 
-      if (savedInstanceState == null) {
 
-         v = inflater.inflate(R.layout.register_fragment, container, false);
+      v = inflater.inflate(R.layout.register_fragment, container, false);
 
-         eventsDefinition(v);
-      }
+      eventsDefinition(v);
 
-      // v is null when restoring from saved state, so the prefix default is filled only on a fresh
-      // view.
       if (v != null) {
          EditText phonePrefixEditText = (EditText) v.findViewById(R.id.RegisterFragmentPhonePrefix);
          phonePrefixEditText.setText("34");

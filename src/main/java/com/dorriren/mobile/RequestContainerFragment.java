@@ -30,15 +30,27 @@ public class RequestContainerFragment extends Fragment implements android.suppor
 	{
 		View rootView = null;
 		
-		// Only a fresh creation inflates the layout and builds the children. With saved state,
-		// null is returned.
+		getChildFragmentManager().addOnBackStackChangedListener(this);
+		
+		rootView = inflater.inflate(R.layout.fragment_container, container, false);
+		
+		// Only a fresh creation builds the children. With saved state, the child manager restores
+		// the screens that were open and the others are made anew.
 		if (savedInstanceState == null)
 		{
-			getChildFragmentManager().addOnBackStackChangedListener(this);
-			
-			rootView = inflater.inflate(R.layout.fragment_container, container, false);
-			
 			eventsDefinition(rootView);
+		}
+		else if (getChildFragmentManager().getFragments() != null)
+		{
+			requestFragment = (RequestFragment) getChildFragmentManager().getFragments().get(0);
+			requestDateFragment = new RequestDateFragment();
+			requestOptionsFragment = new RequestOptionsFragment();
+			requestMessageFragment = new RequestMessageFragment();
+			businessAccountFragment = new BusinessAccountFragment();
+			for (Fragment child : getChildFragmentManager().getFragments())
+			{
+				if (child instanceof RequestOptionsFragment) requestOptionsFragment = (RequestOptionsFragment) child;
+			}
 		}
 		
 		return rootView;

@@ -62,33 +62,30 @@ public class RequestDateFragment extends Fragment implements View.OnClickListene
 	{
 		View rootView = null;
 		
-		if (savedInstanceState == null)
+		rootView = inflater.inflate(R.layout.request_date_fragment, container, false);
+		
+		eventsDefinition(rootView);
+		
+		this.currentRequest = DataModel.getInstance().getCurrentRequest();
+		
+		// A "now" request restarts from the current time. Otherwise the stored date is shown
+		// with no preset highlighted (-1 clears all three).
+		if (currentRequest.isNow())
 		{
-			rootView = inflater.inflate(R.layout.request_date_fragment, container, false);
-			
-			eventsDefinition(rootView);
-			
-			this.currentRequest = DataModel.getInstance().getCurrentRequest();
-			
-			// A "now" request restarts from the current time. Otherwise the stored date is shown
-			// with no preset highlighted (-1 clears all three).
-			if (currentRequest.isNow())
-			{
-				this.selectedDate = Calendar.getInstance();
-				this.selectDateOption(R.id.RequestDateFragmentNow, rootView);
-			}
-			else
-			{
-				// selectedDate is always replaced by a new Calendar, never changed in place, so
-				// the request's stored Calendar keeps its value until onDestroyView.
-				this.selectedDate = currentRequest.getDate();
-				this.selectDateOption(-1, rootView);
-			}
-			
-			// The inflated view is passed in because getView() is still null until onCreateView
-			// returns.
-			refreshDateTime(rootView);
+			this.selectedDate = Calendar.getInstance();
+			this.selectDateOption(R.id.RequestDateFragmentNow, rootView);
 		}
+		else
+		{
+			// selectedDate is always replaced by a new Calendar, never changed in place, so
+			// the request's stored Calendar keeps its value until onDestroyView.
+			this.selectedDate = currentRequest.getDate();
+			this.selectDateOption(-1, rootView);
+		}
+		
+		// The inflated view is passed in because getView() is still null until onCreateView
+		// returns.
+		refreshDateTime(rootView);
 		
 		return rootView;
 	}
@@ -239,10 +236,12 @@ public class RequestDateFragment extends Fragment implements View.OnClickListene
 			case DATE_PICKER_DIALOG_REQUEST_CODE:
 		    	// A picked value replaces the whole calendar and counts as a custom time, so no
 		    	// preset stays highlighted. Only the date label is refreshed here.
+		    	// A date refused as too far away leaves the previous one, and its preset, in place.
+		    	Calendar previousDate = selectedDate;
 		    	selectedDate = Calendar.getInstance();
 		    	selectedDate.setTime(date);
-		    	selectDateOption(-1, getView());
-		    	refreshDate(null);
+		    	if (refreshDate(null)) selectDateOption(-1, getView());
+		    	else selectedDate = previousDate;
 		    	break;
 			case TIME_PICKER_DIALOG_REQUEST_CODE:
 		    	selectedDate = Calendar.getInstance();
@@ -308,7 +307,10 @@ public class RequestDateFragment extends Fragment implements View.OnClickListene
 		refreshTime(inputView);
 	}
 	
-	private void refreshDate(View inputView)
+	/**
+	 * Returns false when the date is refused as 14 or more days away.
+	 */
+	private boolean refreshDate(View inputView)
 	{
 		TextView dateText;
 		
@@ -322,13 +324,16 @@ public class RequestDateFragment extends Fragment implements View.OnClickListene
 		}
 		
 		Calendar todayCalendar =  Calendar.getInstance();
-		// Only DAY_OF_YEAR is compared. Example: today day 100, selected day 120 gives -20; abs 20
-		// >= 14 shows the alert instead of a date.
-		int diffDays = todayCalendar.get(Calendar.DAY_OF_YEAR) - selectedDate.get(Calendar.DAY_OF_YEAR);
+		// Calendar days between the two local dates, a new year in between included. Example: today
+		// 20 December, selected 9 January gives -20; abs 20 >= 14 shows the alert instead of a date.
+		long dayMillis = 24L * 60 * 60 * 1000;
+		long diffDays = (todayCalendar.getTimeInMillis() + todayCalendar.get(Calendar.ZONE_OFFSET) + todayCalendar.get(Calendar.DST_OFFSET)) / dayMillis
+				- (selectedDate.getTimeInMillis() + selectedDate.get(Calendar.ZONE_OFFSET) + selectedDate.get(Calendar.DST_OFFSET)) / dayMillis;
 		
 		if (Math.abs(diffDays) >= 14)
 		{
 			Utils.showAlert(getString(R.string.request_date_too_late), getActivity());
+			return false;
 		}		
 		else if (Utils.isToday(selectedDate))
 		{
@@ -340,6 +345,7 @@ public class RequestDateFragment extends Fragment implements View.OnClickListene
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 			dateText.setText(sdf.format(selectedDate.getTime()));
 		}
+		return true;
 	}
 	
 	private void refreshTime(View inputView)

@@ -49,20 +49,17 @@ public class RequestFragment extends Fragment implements View.OnClickListener, R
 	{
 		View rootView = null;
 		
-		if (savedInstanceState == null)
-		{
-			rootView = inflater.inflate(R.layout.request_fragment, container, false);
-			
-			eventsDefinition(rootView);
-			
-			// Each fresh view starts a new request set to "now", the current time and the selected
-			// address. It is registered in DataModel so the child screens work on the same object.
-			currentRequest = new Request();
-			currentRequest.setDate(Calendar.getInstance());
-			currentRequest.setNow(true);
-			currentRequest.setAddress(DataModel.getInstance().getSelectedAddress());
-			DataModel.getInstance().setCurrentRequest(currentRequest);
-		}
+		rootView = inflater.inflate(R.layout.request_fragment, container, false);
+		
+		eventsDefinition(rootView);
+		
+		// Each fresh view starts a new request set to "now", the current time and the selected
+		// address. It is registered in DataModel so the child screens work on the same object.
+		currentRequest = new Request();
+		currentRequest.setDate(Calendar.getInstance());
+		currentRequest.setNow(true);
+		currentRequest.setAddress(DataModel.getInstance().getSelectedAddress());
+		DataModel.getInstance().setCurrentRequest(currentRequest);
 		
 		return rootView;
 	}

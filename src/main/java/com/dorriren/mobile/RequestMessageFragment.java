@@ -44,13 +44,13 @@ public class RequestMessageFragment extends Fragment implements OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	View view = null;
 
-	// Only a fresh creation inflates the layout, wires the clicks and binds the current request.
-	if (savedInstanceState == null) {
-	    view = inflater.inflate(R.layout.request_message_fragment, container, false);
-	    eventsDefinition(view);
+	// Inflates the layout, wires the clicks and binds the current request.
+	view = inflater.inflate(R.layout.request_message_fragment, container, false);
+	eventsDefinition(view);
 
-	    currentRequest = DataModel.getInstance().getCurrentRequest();
-	}
+	currentRequest = DataModel.getInstance().getCurrentRequest();
+	// The field starts from the stored message, which onDestroyView writes back.
+	((EditText) view.findViewById(R.id.RequestMessageFragmentValue)).setText(currentRequest.getMessage());
 
 	return view;
     }

@@ -48,12 +48,10 @@ public class RequestOptionsFragment extends Fragment implements OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 	View view = null;
-	if (savedInstanceState == null) {
-	    view = inflater.inflate(R.layout.request_options_fragment, container, false);
-	    eventsDefinition(view);
+	view = inflater.inflate(R.layout.request_options_fragment, container, false);
+	eventsDefinition(view);
 
-	    currentRequest = DataModel.getInstance().getCurrentRequest();
-	}
+	currentRequest = DataModel.getInstance().getCurrentRequest();
 
 	return view;
     }

@@ -45,10 +45,8 @@ public class ResendSMSFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	View view = null;
 
-	if (savedInstanceState == null) {
-	    view = inflater.inflate(R.layout.resend_sms_fragment, container, false);
-	    eventsDefinition(view);
-	}
+	view = inflater.inflate(R.layout.resend_sms_fragment, container, false);
+	eventsDefinition(view);
 
 	return view;
     }

@@ -40,6 +40,7 @@ public class SearchAddressFragment extends Fragment {
     private EditText searchEditText;
     private ImageView closeImageView;
     private int selectedOption;
+    private SearchAddressAsynctask searchTask;
     private ArrayList<Address> addresses = new ArrayList<Address>();
 
     private OnClickListener backListener = new OnClickListener() {
@@ -65,10 +66,13 @@ public class SearchAddressFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
+	// A fragment restored by the framework gets its arguments back without setArguments.
+	if (getArguments() != null) selectedOption = getArguments().getInt(SELECTED_OPTION);
     }
 
     @Override
     public void setArguments(Bundle bundle) {
+	super.setArguments(bundle);
 	selectedOption = bundle.getInt(SELECTED_OPTION);
     }
 
@@ -76,10 +80,8 @@ public class SearchAddressFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	View view = null;
 
-	if (savedInstanceState == null) {
-	    view = inflater.inflate(R.layout.search_address_fragment, container, false);
-	    eventsDefinition(view);
-	}
+	view = inflater.inflate(R.layout.search_address_fragment, container, false);
+	eventsDefinition(view);
 
 	return view;
     }
@@ -122,11 +124,18 @@ public class SearchAddressFragment extends Fragment {
 		    closeImageView.setVisibility(View.VISIBLE);
 		}
 
+		// A search still running for an earlier text is stale: it is cancelled, so its results
+		// never arrive.
+		if (searchTask != null) {
+		    searchTask.cancel(false);
+		}
+
 		// Search remotely after more than two characters, otherwise show favourites
 		if (editable.toString().length() > 2) {
 		    // Every change that leaves more than two characters starts its own search task.
 		    // Results arrive in searchAddressDone.
-		    new SearchAddressAsynctask(SearchAddressFragment.this).execute(editable.toString());
+		    searchTask = new SearchAddressAsynctask(SearchAddressFragment.this);
+		    searchTask.execute(editable.toString());
 		} else {
 		    loadFavouriteAdresses();
 		    searchAddressFragmentAdapter.notifyDataSetChanged();

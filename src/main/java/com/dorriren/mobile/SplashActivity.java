@@ -86,6 +86,17 @@ public class SplashActivity extends Activity {
 	}
 
 	/**
+	 * Leaving the splash before the two seconds stops the timer, so no next activity starts.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	/**
 	 * Hook for crash reporting when the application is not in debug mode; currently it does nothing
 	 */
 	private void registerCrashlytics() {

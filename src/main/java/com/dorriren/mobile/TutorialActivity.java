@@ -22,6 +22,9 @@ public class TutorialActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.MainContainer, tutorialFragment).commit();
+        } else {
+            // Re-created: the fragment shown is the one the fragment manager restored.
+            ((TutorialFragment) getSupportFragmentManager().findFragmentById(R.id.MainContainer)).setInTutorialActivity(true);
         }
     }
 

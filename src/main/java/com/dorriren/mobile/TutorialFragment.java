@@ -25,12 +25,8 @@ public class TutorialFragment extends Fragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = null;
-        // On a restore the method returns null, so no pager, bullets or close listener are set up
-        // then.
-        if (savedInstanceState == null) {
-            view = inflater.inflate(R.layout.tutorial_fragment, container, false);
-            eventsDefinition(view);
-        }
+        view = inflater.inflate(R.layout.tutorial_fragment, container, false);
+        eventsDefinition(view);
         return view;
     }
 

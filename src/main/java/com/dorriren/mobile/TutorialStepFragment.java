@@ -20,6 +20,8 @@ public class TutorialStepFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment restored by the framework gets its arguments back without setArguments.
+        if (getArguments() != null) selectedStep = getArguments().getInt(SELECTED_STEP);
     }
 
     @Override
@@ -28,11 +30,11 @@ public class TutorialStepFragment extends Fragment {
     }
 
     /**
-     * super is not called, so the step lives only in selectedStep and getArguments() stays null.
      * arguments must not be null. A missing key gives step 0.
      */
     @Override
     public void setArguments(Bundle arguments) {
+        super.setArguments(arguments);
         selectedStep = arguments.getInt(SELECTED_STEP);
     }
 
@@ -40,10 +42,8 @@ public class TutorialStepFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = null;
-        if (savedInstanceState == null) {
-            view = inflater.inflate(R.layout.tutorial_step_fragment, container, false);
-            eventsDefinition(view);
-        }
+        view = inflater.inflate(R.layout.tutorial_step_fragment, container, false);
+        eventsDefinition(view);
         return view;
     }
 

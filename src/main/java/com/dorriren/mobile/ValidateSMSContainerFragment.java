@@ -20,12 +20,13 @@ public class ValidateSMSContainerFragment extends Fragment implements OnBackStac
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
+		getChildFragmentManager().addOnBackStackChangedListener(this);
+		view = inflater.inflate(R.layout.fragment_container, container, false);
 		if (savedInstanceState == null) {
-			// The listener is registered only on first creation, together with the initial
-			// fragment.
-			getChildFragmentManager().addOnBackStackChangedListener(this);
-			view = inflater.inflate(R.layout.fragment_container, container, false);
+			// The initial fragment is added only on first creation; the child manager restores it.
 			eventsDefinition(view);
+		} else if (getChildFragmentManager().getFragments() != null) {
+			validateSMSFragment = (ValidateSMSFragment) getChildFragmentManager().getFragments().get(0);
 		}
 		return view;
 	}

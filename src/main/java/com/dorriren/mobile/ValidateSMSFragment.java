@@ -24,24 +24,24 @@ public class ValidateSMSFragment extends Fragment implements OnClickListener {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment restored by the framework gets its arguments back without setArguments.
+		if (getArguments() != null) standalone = getArguments().getBoolean(STANDALONE, false);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = null;
-		if (savedInstanceState == null) {
-			view = inflater.inflate(R.layout.validate_sms_fragment, container, false);
-			eventsDefinition(view);
+		view = inflater.inflate(R.layout.validate_sms_fragment, container, false);
+		eventsDefinition(view);
 
-			// Hide MenuButton
-			((MainActivity) getActivity()).hideMenuButton(true);
-		}
+		// Hide MenuButton
+		((MainActivity) getActivity()).hideMenuButton(true);
 		return view;
 	}
 
 	@Override
 	public void setArguments(Bundle arguments) {
-		// super is not called, so only this field keeps the value. A missing key means not
-		// standalone.
+		// A missing key means not standalone.
+		super.setArguments(arguments);
 		standalone = arguments.getBoolean(STANDALONE, false);
 	}
 

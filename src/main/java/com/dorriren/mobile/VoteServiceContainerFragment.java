@@ -41,13 +41,19 @@ public class VoteServiceContainerFragment extends Fragment implements FragmentMa
 	{
 		View view = null;
 		
+		getChildFragmentManager().addOnBackStackChangedListener(this);
+		
+		view = inflater.inflate(R.layout.fragment_container, container, false);
 		if (savedInstanceState == null)
 		{
-			getChildFragmentManager().addOnBackStackChangedListener(this);
-			
-			view = inflater.inflate(R.layout.fragment_container, container, false);
 			eventsDefinition(view);				
 		}			
+		else if (getChildFragmentManager().getFragments() != null)
+		{
+			// Re-created: the child manager has restored the screens.
+			voteServiceFragment = (VoteServiceFragment) getChildFragmentManager().getFragments().get(0);
+			customReasonFragment = new CustomReasonFragment();
+		}
 		
 		return view;		
 	}

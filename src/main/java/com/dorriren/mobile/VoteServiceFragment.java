@@ -45,11 +45,9 @@ public class VoteServiceFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
 
-        if (savedInstanceState == null) {
-            view = inflater.inflate(R.layout.vote_service_fragment, container, false);
-            eventsDefinition(view);
-            voteServiceRequest = DataModel.getInstance().getCurrentVoteServiceRequest();
-        }
+        view = inflater.inflate(R.layout.vote_service_fragment, container, false);
+        eventsDefinition(view);
+        voteServiceRequest = DataModel.getInstance().getCurrentVoteServiceRequest();
 
         return view;
     }

@@ -108,6 +108,8 @@ public class WebFragment extends Fragment
 	public void onCreate(Bundle savedInstanceState) 
 	{
 	    super.onCreate(savedInstanceState);
+	    // A fragment restored by the framework gets its arguments back without setArguments.
+	    if (getArguments() != null) selectedOption = getArguments().getInt(WebFragment.SELECTED_OPTION);
 	}
 	
 	@Override
@@ -115,13 +117,10 @@ public class WebFragment extends Fragment
 	{
 		View view = null;
 		
-		if (savedInstanceState == null)
-		{			
-			view = inflater.inflate(R.layout.web_fragment, container, false);
-			eventsDefinition(view);
-			setOption(view, selectedOption);
-			loadURL(url);				
-		}		
+		view = inflater.inflate(R.layout.web_fragment, container, false);
+		eventsDefinition(view);
+		setOption(view, selectedOption);
+		loadURL(url);				
 		
 		return view;
 	}
@@ -129,6 +128,7 @@ public class WebFragment extends Fragment
 	@Override
 	public void setArguments(Bundle bundle)
 	{
+		super.setArguments(bundle);
 		selectedOption = bundle.getInt(WebFragment.SELECTED_OPTION);
 	}
 	

@@ -128,6 +128,24 @@ public class AccountJobsTest extends AppTestCase {
 		assertFalse(a.areBehindFragmentsOpen());
 	}
 
+	/** Jobs 10, 11, 12, 24: re-created with its saved state, the account overlay shows the same screen and goes on working. */
+	@Test
+	public void theAccountScreensComeBackWhenTheActivityIsRecreated() throws Exception {
+		MainActivity a = startSignedIn("ana@example.com", "secreto");
+		click(a, R.id.MapFragmentProfile);
+		click(a, R.id.AccountFragmentProfile);
+		a = recreate(a);
+		assertTrue(screenTexts(a), view(a, R.id.ProfileFragmentChangePassword).isShown());
+		click(a, R.id.ProfileFragmentChangePassword);
+		assertTrue(view(a, R.id.ChangePasswordFragmentSave).isShown());
+		back(a);
+		back(a);
+		assertEquals("ana@example.com", text(a, R.id.AccountFragmentEmail));
+		back(a);
+		assertFalse(a.areBehindFragmentsOpen());
+		assertNull(a.findViewById(R.id.AccountFragmentEmail));
+	}
+
 	/** Job 25: the alternative password dialog updates the profile with the password typed in it. */
 	@Test
 	public void alternativePasswordDialog() throws Exception {

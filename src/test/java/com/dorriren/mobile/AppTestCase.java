@@ -14,7 +14,9 @@ import com.dorriren.mobile.model.DataModel;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,6 +114,15 @@ public abstract class AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) texts.append(LaunchApp.texts(dialog.getWindow().getDecorView()));
 		return texts.toString();
+	}
+
+	/** The activity as the system makes it again with its saved state, after a rotation say. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T recreate(T activity) {
+		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		controller.recreate();
+		LaunchApp.settle(800);
+		return controller.get();
 	}
 
 	/** Presses a button of the latest AlertDialog shown. */

@@ -122,6 +122,7 @@ public class CalculateEtaAsynctask extends AsyncTask<Void, Void, Integer> {
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
         return ETA;
     }

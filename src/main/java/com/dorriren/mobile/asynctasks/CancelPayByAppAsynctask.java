@@ -88,6 +88,7 @@ public class CancelPayByAppAsynctask extends AsyncTask<Void, Void, Boolean> {
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return ok;

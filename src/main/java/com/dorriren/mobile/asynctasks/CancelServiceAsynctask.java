@@ -103,6 +103,7 @@ public class CancelServiceAsynctask extends AsyncTask<CancelServiceRequest, Void
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return ok;

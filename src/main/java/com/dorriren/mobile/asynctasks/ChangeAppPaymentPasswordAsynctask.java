@@ -104,6 +104,7 @@ public class ChangeAppPaymentPasswordAsynctask extends AsyncTask<Void, Void, Boo
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return ok;

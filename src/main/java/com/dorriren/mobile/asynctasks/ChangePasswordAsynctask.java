@@ -102,6 +102,7 @@ public class ChangePasswordAsynctask extends AsyncTask<Void, Void, Boolean> {
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return ok;

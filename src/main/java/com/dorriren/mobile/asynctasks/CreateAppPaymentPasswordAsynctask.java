@@ -116,6 +116,7 @@ public class CreateAppPaymentPasswordAsynctask extends AsyncTask<Void,Void,Boole
 			catch(IOException io)
 			{
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}

@@ -99,6 +99,7 @@ public class FetchUserInfoAsynctask extends AsyncTask<String,Void,Boolean>
 			catch(IOException io)
 			{
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}

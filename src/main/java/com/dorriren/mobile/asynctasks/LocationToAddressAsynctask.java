@@ -98,6 +98,7 @@ public class LocationToAddressAsynctask extends AsyncTask<LatLng,Void,String>
 			catch(IOException io)
 			{
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -119,6 +119,7 @@ public class LoginAsynctask extends AsyncTask<String,Void,Boolean>
 			catch(IOException io)
 			{
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}

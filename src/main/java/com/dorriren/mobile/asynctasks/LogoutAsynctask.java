@@ -87,6 +87,7 @@ public class LogoutAsynctask extends AsyncTask<Void,Void,Boolean>
 			catch(IOException io)
 			{
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return false;
 	}

@@ -108,6 +108,7 @@ public class PayServiceAsynctask extends AsyncTask<PayServiceRequest, Void, Bool
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return paymentState;

@@ -94,6 +94,7 @@ public class RememberPasswordAsynctask extends AsyncTask<Void, Void, Boolean> {
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return ok;

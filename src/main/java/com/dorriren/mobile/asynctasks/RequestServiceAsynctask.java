@@ -135,6 +135,7 @@ public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return service;

@@ -103,6 +103,7 @@ public class ResendSMSAsynctask extends AsyncTask<Void, Void, Boolean> {
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return ok;

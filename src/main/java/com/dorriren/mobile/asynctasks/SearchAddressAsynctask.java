@@ -91,6 +91,7 @@ public class SearchAddressAsynctask extends AsyncTask<String,Void,ArrayList<Addr
 			catch(IOException io)
 			{
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -114,6 +114,7 @@ public class VoteServiceAsynctask extends AsyncTask<VoteServiceRequest, Void, Bo
                 } catch (IOException e) {
                 }
             }
+            client.getConnectionManager().shutdown();
         }
 
         return ok;
