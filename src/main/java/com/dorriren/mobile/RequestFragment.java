@@ -53,6 +53,13 @@ public class RequestFragment extends Fragment implements View.OnClickListener, R
 		
 		eventsDefinition(rootView);
 		
+		// Re-created with its saved state, the screens go on with the request they were making.
+		if (savedInstanceState != null && DataModel.getInstance().getCurrentRequest() != null)
+		{
+			currentRequest = DataModel.getInstance().getCurrentRequest();
+			return rootView;
+		}
+		
 		// Each fresh view starts a new request set to "now", the current time and the selected
 		// address. It is registered in DataModel so the child screens work on the same object.
 		currentRequest = new Request();
