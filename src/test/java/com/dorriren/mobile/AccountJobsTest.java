@@ -128,10 +128,17 @@ public class AccountJobsTest extends AppTestCase {
 		assertFalse(a.areBehindFragmentsOpen());
 	}
 
-	/** Jobs 10, 11, 12, 24: re-created with its saved state, the account overlay shows the same screen and goes on working. */
+	/** Jobs 5, 10, 11, 12, 24: re-created with its saved state, the login and account overlays show the same screen and go on working. */
 	@Test
-	public void theAccountScreensComeBackWhenTheActivityIsRecreated() throws Exception {
-		MainActivity a = startSignedIn("ana@example.com", "secreto");
+	public void theLoginAndAccountScreensComeBackWhenTheActivityIsRecreated() throws Exception {
+		registerOnBackend("ana@example.com", "secreto", "600111222");
+		MainActivity a = startMain();
+		click(a, R.id.MapFragmentProfile);
+		a = recreate(a);
+		type(a, R.id.LoginFragmentUsername, "ana@example.com");
+		type(a, R.id.LoginFragmentPassword, "secreto");
+		click(a, R.id.LoginFragmentAccept);
+		assertFalse(a.areBehindFragmentsOpen());
 		click(a, R.id.MapFragmentProfile);
 		click(a, R.id.AccountFragmentProfile);
 		a = recreate(a);

@@ -225,6 +225,40 @@ public class MapAndRequestTest extends AppTestCase {
 		assertTrue(DataModel.getInstance().getUser().getServices().isEmpty());
 	}
 
+	/** Jobs 17, 4, 24: re-created with its saved state, the request overlay and the address search go on; the message and a refused date keep their values. */
+	@Test
+	public void theRequestScreensComeBackWhenTheActivityIsRecreated() throws Exception {
+		MainActivity main = startSignedIn("ana@example.com", "secreto1");
+		click(main, R.id.MapFragmentConfirmButton);
+		click(main, R.id.RequestFragmentOptions);
+		click(main, R.id.RequestOptionsFragmentMessage);
+		type(main, R.id.RequestMessageFragmentValue, "Llevo un perro pequeño");
+		main.onBackPressed();
+		LaunchApp.settle(800);
+		main = recreate(main);
+		click(main, R.id.RequestOptionsFragmentMessage);
+		assertFalse(view(main, R.id.RequestOptionsFragmentMessageValue).isShown());
+		main.onBackPressed(); // nothing typed: the message stays
+		LaunchApp.settle(800);
+		assertEquals("Llevo un perro pequeño", text(main, R.id.RequestOptionsFragmentMessageValue));
+		main.onBackPressed();
+		LaunchApp.settle(800);
+		click(main, R.id.RequestFragmentDate);
+		Calendar far = Calendar.getInstance();
+		far.add(Calendar.DAY_OF_MONTH, 20);
+		click(main, R.id.RequestDateFragmentDateLayout);
+		inDialog(DatePicker.class).updateDate(far.get(Calendar.YEAR), far.get(Calendar.MONTH), far.get(Calendar.DAY_OF_MONTH));
+		pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(screenTexts(main).contains(main.getString(R.string.request_date_too_late)));
+		main.onBackPressed();
+		LaunchApp.settle(800);
+		assertEquals("Ahora", text(main, R.id.RequestFragmentDateValue));
+		click(main, R.id.RequestFragmentAddress);
+		main = recreate(main);
+		pick(main, "mayor", "Calle Mayor, 50");
+		assertEquals("Calle Mayor, 50", text(main, R.id.RequestFragmentAddressValue));
+	}
+
 	/** A fix that the GPS reports a minute after the first (updates come at most every 10 s). */
 	private static void laterFix(double latitude, double longitude) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);

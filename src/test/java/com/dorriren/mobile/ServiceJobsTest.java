@@ -299,6 +299,25 @@ public class ServiceJobsTest extends AppTestCase {
 		assertTrue(screenTexts(main).contains("Tu taxi está llegando"));
 	}
 
+	/** Jobs 18, 19, 22: re-created with their saved state, the waiting, cancel and pay screens come back and go on. */
+	@Test
+	public void theWaitingCancelAndPayScreensComeBackWhenTheActivityIsRecreated() throws Exception {
+		MainActivity main = signIn();
+		String id = requestNow(main);
+		main = recreate(main);
+		click(main, R.id.LoadingServiceFragmentCancel);
+		main = recreate(main);
+		click(main, R.id.CancelServiceFragmentByError);
+		click(main, R.id.CancelServiceFragmentAccept);
+		assertTrue(received(id).getJSONObject("cancellation").getBoolean("requested_by_mistake"));
+		String paid = payScreen(main, 20);
+		main = recreate(main);
+		click(main, R.id.PayServiceFragmentAccept);
+		typePassword(main, "1234");
+		LaunchApp.settle(1000);
+		assertEquals(20.0, received(paid).getJSONObject("payment").getDouble("total"), 0.001);
+	}
+
 	private MainActivity signIn() throws Exception {
 		return startSignedIn("ana@example.com", "secreto1");
 	}

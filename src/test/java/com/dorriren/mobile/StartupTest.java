@@ -15,7 +15,9 @@ import com.dorriren.mobile.model.DataModel;
 import com.dorriren.mobile.model.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1, the launch, and job 2, the tutorial. */
 public class StartupTest extends AppTestCase {
@@ -74,6 +76,28 @@ public class StartupTest extends AppTestCase {
 	public void backInTheTutorialAlsoGoesToTheMap() {
 		Activity tutorial = LaunchApp.start();
 		tutorial.onBackPressed();
+		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Back on the splash before its two seconds: nothing opens afterwards. */
+	@Test
+	public void backOnTheSplashOpensNothingAfterwards() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		Thread.sleep(2500);
+		LaunchApp.settle(300);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** Re-created with its saved state, the tutorial keeps its pages and close still opens the map. */
+	@Test
+	public void theTutorialComesBackWhenTheActivityIsRecreated() {
+		Activity tutorial = recreate(LaunchApp.start());
+		((ViewPager) view(tutorial, R.id.HowToPager)).setCurrentItem(2, false);
+		LaunchApp.settle(300);
+		assertTrue(screenTexts(tutorial).contains(tutorial.getString(R.string.how_to_step4_top_title)));
+		click(tutorial, R.id.TutorialClose);
 		assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
