@@ -35,7 +35,6 @@ public class PromoCodeFragment extends Fragment implements View.OnClickListener 
 
       View v = null;
 
-
       v = inflater.inflate(R.layout.promo_code_fragment, container, false);
 
       eventsDefinition(v);

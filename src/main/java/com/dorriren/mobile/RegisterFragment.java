@@ -39,7 +39,6 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
       View v = null;
 
-
       v = inflater.inflate(R.layout.register_fragment, container, false);
 
       eventsDefinition(v);
