@@ -128,7 +128,7 @@ public class AccountJobsTest extends AppTestCase {
 		assertFalse(a.areBehindFragmentsOpen());
 	}
 
-	/** Jobs 5, 10, 11, 12, 24: re-created with its saved state, the login and account overlays show the same screen and go on working. */
+	/** Jobs 5, 10, 11, 12, 14, 24: re-created with its saved state, the login and account overlays show the same screen and go on working. */
 	@Test
 	public void theLoginAndAccountScreensComeBackWhenTheActivityIsRecreated() throws Exception {
 		registerOnBackend("ana@example.com", "secreto", "600111222");
@@ -148,6 +148,10 @@ public class AccountJobsTest extends AppTestCase {
 		back(a);
 		back(a);
 		assertEquals("ana@example.com", text(a, R.id.AccountFragmentEmail));
+		click(a, R.id.AccountFragmentConditions);
+		a = recreate(a);
+		assertEquals("http://ridesapp.example/condiciones/?lang=es", lastUrl(a));
+		back(a);
 		back(a);
 		assertFalse(a.areBehindFragmentsOpen());
 		assertNull(a.findViewById(R.id.AccountFragmentEmail));
