@@ -58,7 +58,7 @@ public class MainActivity extends FragmentActivity implements C2DMBaseReceiver.O
 				if (fragment instanceof MapFragment) mapFragment = (MapFragment) fragment;
 				else if (fragment instanceof SearchAddressFragment) searchAddressFragment = (SearchAddressFragment) fragment;
 				// An overlay whose screens were all closed stays in the manager: only open ones count.
-				// The nested map fragment is not an overlay.
+				// The nested map fragment is no overlay, and asking it for a child manager now breaks its restore.
 				else if (fragment == null || fragment instanceof SupportMapFragment || fragment.getChildFragmentManager().getBackStackEntryCount() == 0) continue;
 				else if (fragment instanceof RequestContainerFragment) requestServiceContainerFragment = (RequestContainerFragment) fragment;
 				else if (fragment instanceof LoginContainerFragment) loginContainerFragment = (LoginContainerFragment) fragment;
