@@ -68,11 +68,11 @@ public class AccountContainerFragment extends Fragment implements FragmentManage
     }/*eventsDefinition*/
 
     /**
-     * The payment password screen is pushed above the web screen (option 0), so going back from it
+     * The payment password screen is pushed above the web screen (WEB_OPTION_PAY), so going back from it
      * lands on the web screen, not on the account screen.
      */
     public void openPayFragment(){
-        openWebFragment(0);
+        openWebFragment(WebFragment.WEB_OPTION_PAY);
         //Si el usuario no tiene una clave de pago de la app, se asume que es la primera ves que la ingresa
         if(!DataModel.getInstance().getUser().hasAppPaymentPassword()){
             openAppPaymentPasswordFragment();
@@ -93,11 +93,11 @@ public class AccountContainerFragment extends Fragment implements FragmentManage
     }/*openBusinessFragment*/
 
     public void openFAQFragment(){
-        openWebFragment(2);
+        openWebFragment(WebFragment.WEB_OPTION_FAQ);
     }/*openFAQFragment*/
 
     public void openConditionsFragment(){
-        openWebFragment(4);
+        openWebFragment(WebFragment.WEB_OPTION_CONDITIONS);
     }/*openConditionsFragment*/
 
     public void openAppPaymentPasswordFragment(){
@@ -107,13 +107,13 @@ public class AccountContainerFragment extends Fragment implements FragmentManage
     }/*openAppPaymentPasswordFragment*/
 
     /**
-     * selectedOption reaches WebFragment under "selected_option". This class passes 0 for pay, 2
-     * for FAQ and 4 for conditions.
+     * selectedOption reaches WebFragment under SELECTED_OPTION. This class passes WEB_OPTION_PAY,
+     * WEB_OPTION_FAQ and WEB_OPTION_CONDITIONS.
      */
     private void openWebFragment(int selectedOption){
         WebFragment webFragment = new WebFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("selected_option", selectedOption);
+        bundle.putInt(WebFragment.SELECTED_OPTION, selectedOption);
         webFragment.setArguments(bundle);
         getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right).hide(accountFragment).add(R.id.FragmentContainer, webFragment).show(webFragment).addToBackStack(null).commit();
         getChildFragmentManager().executePendingTransactions();

@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity implements C2DMBaseReceiver.O
 	public void openSelectAddess(int option) {
 		searchAddressFragment = new SearchAddressFragment();
 		Bundle args = new Bundle();
-		args.putInt("selected_option", option);
+		args.putInt(SearchAddressFragment.SELECTED_OPTION, option);
 		searchAddressFragment.setArguments(args);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// Enter animation push_up_in; the pop-exit animation push_down_out plays when back removes

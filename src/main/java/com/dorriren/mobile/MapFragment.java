@@ -193,7 +193,7 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
             case R.id.MapFragmentSelectAddress:
             case R.id.MapFragmentAddress:
                 setSelectedAddress();
-                ((MainActivity) getActivity()).openSelectAddess(0);
+                ((MainActivity) getActivity()).openSelectAddess(SearchAddressFragment.FROM_MAP);
                 break;
             case R.id.MapFragmentCall:
                 showCallOperator();

@@ -112,7 +112,7 @@ public class RequestContainerFragment extends Fragment implements android.suppor
 	{
 		// Arguments are set before the fragment is added to the transaction.
 		Bundle arguments = new Bundle();
-		arguments.putBoolean("show_all_fields", true);
+		arguments.putBoolean(BusinessAccountFragment.SHOW_ALL_FIELDS, true);
 		businessAccountFragment.setArguments(arguments);
 		
 		getChildFragmentManager().beginTransaction()

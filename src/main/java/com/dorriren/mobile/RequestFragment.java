@@ -80,7 +80,7 @@ public class RequestFragment extends Fragment implements View.OnClickListener, R
 				((MainActivity)getActivity()).goBack();
 				break;
 			case R.id.RequestFragmentAddress:
-				((MainActivity)getActivity()).openSelectAddess(1);
+				((MainActivity)getActivity()).openSelectAddess(SearchAddressFragment.FROM_REQUEST);
 				break;
 			case R.id.RequestFragmentDate:
 				((RequestContainerFragment)getParentFragment()).openRequestDateFragment();

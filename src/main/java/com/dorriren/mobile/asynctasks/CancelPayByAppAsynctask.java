@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -70,7 +71,7 @@ public class CancelPayByAppAsynctask extends AsyncTask<Void, Void, Boolean> {
 
             HttpResponse httpResponse = client.execute(request);
 
-            if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+            if (httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
                 InputStream response = httpResponse.getEntity().getContent();
 
                 this.errorMessage = Utils.parseError(response);

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -91,7 +92,7 @@ public class PayServiceAsynctask extends AsyncTask<PayServiceRequest, Void, Bool
             HttpResponse httpResponse = client.execute(request);
             inputStream = httpResponse.getEntity().getContent();
 
-            if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+            if (httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
                 this.errorMessage = Utils.parseError(inputStream);
             } else {
                 JSONObject jsonAnswer = new JSONObject(Utils.StreamToString(inputStream));

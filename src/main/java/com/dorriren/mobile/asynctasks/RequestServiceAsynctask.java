@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -104,7 +105,7 @@ public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
             // Request pay method codes: 0 cash, 1 app, 2 business
             String payMethod = ServicePayMethod.values()[this.request.getPayMethod()].toString();
             json.put("pay_method", payMethod);
-            if (payMethod.equals("BUSINESS")) {
+            if (payMethod.equals(ServicePayMethod.BUSINESS.toString())) {
                 JSONObject jsonBusiness = new JSONObject();
                 jsonBusiness.put("number", this.request.getBusinessAccountNumber());
                 jsonBusiness.put("user", this.request.getBusinessAccountUser());
@@ -119,7 +120,7 @@ public class RequestServiceAsynctask extends AsyncTask<Void, Void, Boolean> {
             HttpResponse httpResponse = client.execute(httpRequest);
             inputStream = httpResponse.getEntity().getContent();
 
-            if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+            if (httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
                 this.errorMessage = Utils.parseError(inputStream);
             } else {
                 service = Service.fromJson(new JSONObject(Utils.StreamToString(inputStream)));

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
@@ -85,7 +86,7 @@ public class ResendSMSAsynctask extends AsyncTask<Void, Void, Boolean> {
 
             HttpResponse httpResponse = client.execute(request);
 
-            if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+            if (httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
                 inputStream = httpResponse.getEntity().getContent();
 
                 this.errorMessage = Utils.parseError(inputStream);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -80,7 +81,7 @@ public class ValidatePromoCodeAsynctask extends AsyncTask<Void, Void, Boolean> {
             HttpResponse httpResponse = client.execute(request);
             inputStream = httpResponse.getEntity().getContent();
 
-            if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+            if (httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
                 this.errorMessage = Utils.parseError(inputStream);
             } else {
                 // The server's fraction (0.1) is kept as the percentage (10) the promo code and pay screens show

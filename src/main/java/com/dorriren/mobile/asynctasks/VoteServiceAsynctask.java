@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -96,7 +97,7 @@ public class VoteServiceAsynctask extends AsyncTask<VoteServiceRequest, Void, Bo
 
             HttpResponse httpResponse = client.execute(request);
 
-            if (httpResponse.getStatusLine().getStatusCode() >= 400) {
+            if (httpResponse.getStatusLine().getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
                 inputStream = httpResponse.getEntity().getContent();
 
                 this.errorMessage = Utils.parseError(inputStream);
