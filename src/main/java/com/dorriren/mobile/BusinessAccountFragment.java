@@ -160,8 +160,8 @@ public class BusinessAccountFragment extends Fragment implements View.OnClickLis
      */
     private boolean fieldHasError(int fieldId){
         boolean hasError;
-        String account = fieldText(fieldId);
-        if( (account == null) || (account.isEmpty()) ){
+        String text = fieldText(fieldId);
+        if( (text == null) || (text.isEmpty()) ){
             Utils.showAlert(getString(R.string.business_account_error_fields_required), getActivity());
             hasError = true;
         }else{

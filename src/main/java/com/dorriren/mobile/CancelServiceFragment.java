@@ -174,8 +174,8 @@ public class CancelServiceFragment extends Fragment implements View.OnClickListe
 		}
 		if(clickedID != R.id.CancelServiceFragmentByOtherTaxi) {
 			// uncheck by other taxi.
-			CheckBox by_error = (CheckBox)getView().findViewById(R.id.CancelServiceFragmentByOtherTaxi);
-			by_error.setChecked(false);
+			CheckBox by_other = (CheckBox)getView().findViewById(R.id.CancelServiceFragmentByOtherTaxi);
+			by_other.setChecked(false);
 			
 			cancelServiceRequest.setByMistake(true);
 			cancelServiceRequest.setOtherTaxi(false);

@@ -39,12 +39,12 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 		View view = null;
 		view = inflater.inflate(R.layout.login_fragment, container, false);
 		this.eventsDefinition(view);
-		EditText username = (EditText) view.findViewById(R.id.LoginFragmentUsername);
+		EditText usernameEditText = (EditText) view.findViewById(R.id.LoginFragmentUsername);
 		// Prefills the email of the current DataModel user, if one exists.
 		if (DataModel.getInstance().getUser() != null) {
 			String email = DataModel.getInstance().getUser().getEmail();
 			if (email != null) {
-				username.setText(email);
+				usernameEditText.setText(email);
 			}
 		}
 		return view;

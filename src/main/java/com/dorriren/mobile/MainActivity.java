@@ -267,7 +267,7 @@ public class MainActivity extends FragmentActivity implements C2DMBaseReceiver.O
 		// Opens only if the service is not already rated, no vote is in progress, nothing else is
 		// open and state is not saved. A plain commit after onSaveInstanceState throws
 		// IllegalStateException.
-		if (!Utils.isShowingProcessDialog() && !service.getState().equals(ServiceState.RATED.toString()) && DataModel.getInstance().getCurrentVoteServiceRequest() == null &&
+		if (!Utils.isShowingProgressDialog() && !service.getState().equals(ServiceState.RATED.toString()) && DataModel.getInstance().getCurrentVoteServiceRequest() == null &&
 				!areBehindFragmentsOpen() && !onSaveInstanceStateWasCalled) {
 			VoteServiceRequest voteServiceRequest = new VoteServiceRequest();
 			voteServiceRequest.setService(service);

@@ -234,14 +234,14 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
      * Bolds the first row, sets the second to regular, and selects the first service.
      */
     public void selectFirstServiceInView(boolean shouldCenter) {
-        TextView initialDateView = (TextView) getView().findViewById(R.id.MapFragmentService1Date);
-        initialDateView.setTypeface(bold);
-        TextView finalDateView = (TextView) getView().findViewById(R.id.MapFragmentService2Date);
-        finalDateView.setTypeface(regular);
-        TextView initialAddressView = (TextView) getView().findViewById(R.id.MapFragmentService1Address);
-        initialAddressView.setTypeface(bold);
-        TextView finalAddressView = (TextView) getView().findViewById(R.id.MapFragmentService2Address);
-        finalAddressView.setTypeface(regular);
+        TextView boldDateView = (TextView) getView().findViewById(R.id.MapFragmentService1Date);
+        boldDateView.setTypeface(bold);
+        TextView regularDateView = (TextView) getView().findViewById(R.id.MapFragmentService2Date);
+        regularDateView.setTypeface(regular);
+        TextView boldAddressView = (TextView) getView().findViewById(R.id.MapFragmentService1Address);
+        boldAddressView.setTypeface(bold);
+        TextView regularAddressView = (TextView) getView().findViewById(R.id.MapFragmentService2Address);
+        regularAddressView.setTypeface(regular);
         // Takes the first entry in insertion order. This requires at least one service entry; an
         // empty map throws ArrayIndexOutOfBoundsException.
         Map.Entry<Marker, Service> entry = (Entry<Marker, Service>) servicesMarkerMap.entrySet().toArray()[0];
@@ -249,14 +249,14 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
     }
 
     public void selectSecondServiceInView(boolean shouldCenter) {
-        TextView initialDateView = (TextView) getView().findViewById(R.id.MapFragmentService2Date);
-        initialDateView.setTypeface(bold);
-        TextView finalDateView = (TextView) getView().findViewById(R.id.MapFragmentService1Date);
-        finalDateView.setTypeface(regular);
-        TextView initialAddressView = (TextView) getView().findViewById(R.id.MapFragmentService2Address);
-        initialAddressView.setTypeface(bold);
-        TextView finalAddressView = (TextView) getView().findViewById(R.id.MapFragmentService1Address);
-        finalAddressView.setTypeface(regular);
+        TextView boldDateView = (TextView) getView().findViewById(R.id.MapFragmentService2Date);
+        boldDateView.setTypeface(bold);
+        TextView regularDateView = (TextView) getView().findViewById(R.id.MapFragmentService1Date);
+        regularDateView.setTypeface(regular);
+        TextView boldAddressView = (TextView) getView().findViewById(R.id.MapFragmentService2Address);
+        boldAddressView.setTypeface(bold);
+        TextView regularAddressView = (TextView) getView().findViewById(R.id.MapFragmentService1Address);
+        regularAddressView.setTypeface(regular);
         // Takes the second entry in insertion order. This requires at least two service entries.
         Map.Entry<Marker, Service> entry = (Entry<Marker, Service>) servicesMarkerMap.entrySet().toArray()[1];
         centerToService(entry.getKey(), entry.getValue(), shouldCenter);
@@ -317,16 +317,16 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
         if (getView() != null) {
             TextView etaText = (TextView) getView().findViewById(R.id.MapFragmentETA);
             LinearLayout servicesContainer = (LinearLayout) getView().findViewById(R.id.MapFragmentServices);
-            LinearLayout confirmButton = (LinearLayout) getView().findViewById(R.id.MapFragmentActionButtons);
+            LinearLayout actionButtons = (LinearLayout) getView().findViewById(R.id.MapFragmentActionButtons);
             ImageView pointer = (ImageView) getView().findViewById(R.id.MapFragmentPointer);
             if (hide) {
                 etaText.setVisibility(View.INVISIBLE);
-                confirmButton.setVisibility(View.INVISIBLE);
+                actionButtons.setVisibility(View.INVISIBLE);
                 servicesContainer.setVisibility(View.INVISIBLE);
                 pointer.setVisibility(View.INVISIBLE);
             } else {
                 etaText.setVisibility(View.VISIBLE);
-                confirmButton.setVisibility(View.VISIBLE);
+                actionButtons.setVisibility(View.VISIBLE);
                 servicesContainer.setVisibility(View.VISIBLE);
                 pointer.setVisibility(View.VISIBLE);
             }
@@ -400,9 +400,9 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
      */
     private GoogleMap.OnCameraChangeListener cameraChangeListener = new GoogleMap.OnCameraChangeListener() {
         @Override
-        public void onCameraChange(CameraPosition arg0) {
+        public void onCameraChange(CameraPosition position) {
             processMapMovement();
-            DataModel.getInstance().setZoomLevel(arg0.zoom);
+            DataModel.getInstance().setZoomLevel(position.zoom);
         }
     };
 
@@ -798,10 +798,10 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
                 Taxi taxi = entry.getValue();
                 Taxi newTaxi = tempTaxis.get(taxi.getId());
                 if (newTaxi != null) {
-                    Taxi taxi1 = (Taxi) newTaxi.clone();
-                    entry.setValue(taxi1);
-                    marker.setPosition(new LatLng(taxi1.getLatitude(), taxi1.getLongitude()));
-                    marker.setTitle(getString(R.string.map_taxi_number) + " " + taxi1.getLicense());
+                    Taxi updatedTaxi = (Taxi) newTaxi.clone();
+                    entry.setValue(updatedTaxi);
+                    marker.setPosition(new LatLng(updatedTaxi.getLatitude(), updatedTaxi.getLongitude()));
+                    marker.setTitle(getString(R.string.map_taxi_number) + " " + updatedTaxi.getLicense());
                     tempTaxis.remove(newTaxi.getId());
                 } else {
                     toRemove.add(marker);
@@ -911,11 +911,11 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
         } else {
             Service selectedService = DataModel.getInstance().getSelectedService();
             Entry<Marker, Service> entry = ((Entry<Marker, Service>) servicesMarkerMap.entrySet().toArray()[0]);
-            Service s = entry.getValue();
+            Service firstService = entry.getValue();
             // An ON_ROAD first service is re-centred only when it is the selected one, so the
             // camera follows the moving taxi. Other states refresh the row styles without moving
             // the camera, unless the second service is ON_ROAD.
-            if (s.getState().equals(ServiceState.ON_ROAD.toString())) {
+            if (firstService.getState().equals(ServiceState.ON_ROAD.toString())) {
                 if (entry.getValue().getId().equals(selectedService.getId())) {
                     selectFirstServiceInView(true);
                 }
@@ -951,18 +951,18 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
      */
     private Service serviceAtPosition(int position) {
         Entry<Marker, Service> entry = ((Entry<Marker, Service>) servicesMarkerMap.entrySet().toArray()[position]);
-        Service s = null;
+        Service service = null;
         if (entry != null) {
-            s = entry.getValue();
+            service = entry.getValue();
         }
 
-        return s;
+        return service;
     }
 
-    private void showReassigningAlertDialogIfNeeded(Service s) {
-        if (s != null) {
-            String lastState = s.getLastState();
-            String state = s.getState();
+    private void showReassigningAlertDialogIfNeeded(Service service) {
+        if (service != null) {
+            String lastState = service.getLastState();
+            String state = service.getState();
             if (lastState != null && state != null) {
                 if (lastState.equals(ServiceState.ON_ROAD.toString()) && state.equals(ServiceState.ACCEPTED.toString())) {
                     showReassigningAlertDialog();
@@ -1145,12 +1145,12 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
         // call.
         switch (requestCode) {
             case GPS_DIALOG_REQUEST_CODE:
-                Intent intent1 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(intent1);
+                Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                startActivity(settingsIntent);
                 break;
             case CALL_DIALOG_REQUEST_CODE:
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:900000000"));
-                startActivity(intent);
+                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:900000000"));
+                startActivity(callIntent);
             default:
                 break;
         }
@@ -1288,11 +1288,11 @@ public class MapFragment extends Fragment implements View.OnClickListener, Googl
                 refreshServicesLayoutData();
             }
             addAndRefreshTaxis(DataModel.getInstance().getTaxis());
-            Location l = new Location("");
-            l.setLatitude(mMap.getCameraPosition().target.latitude);
-            l.setLongitude(mMap.getCameraPosition().target.longitude);
+            Location cameraTarget = new Location("");
+            cameraTarget.setLatitude(mMap.getCameraPosition().target.latitude);
+            cameraTarget.setLongitude(mMap.getCameraPosition().target.longitude);
             getView().findViewById(R.id.MapFragmentETA).setVisibility(View.VISIBLE);
-            new CalculateEtaAsynctask(this, l, taxisMarkerMap).execute();
+            new CalculateEtaAsynctask(this, cameraTarget, taxisMarkerMap).execute();
         } else {
             addAndRefreshServices();
             // Takes the first service in insertion order. addAndRefreshServices has just ensured

@@ -122,8 +122,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             Utils.showAlert(getString(R.string.register_phone_error), getActivity());
          } else {
 
-            EditText phonePrefixditText = (EditText) getView().findViewById(R.id.RegisterFragmentPhonePrefix);
-            String phonePrefix = phonePrefixditText.getText().toString();
+            EditText phonePrefixEditText = (EditText) getView().findViewById(R.id.RegisterFragmentPhonePrefix);
+            String phonePrefix = phonePrefixEditText.getText().toString();
 
             if (phonePrefix == null || phonePrefix.isEmpty()) {
 

@@ -233,12 +233,12 @@ public class SearchAddressFragment extends Fragment {
 	}
     };
 
-    public void searchAddressDone(ArrayList<Address> adresses) {
+    public void searchAddressDone(ArrayList<Address> foundAddresses) {
 
 	// A null result leaves the list as it was.
-	if (adresses != null) {
+	if (foundAddresses != null) {
 	    addresses.clear();
-	    addresses.addAll(adresses);
+	    addresses.addAll(foundAddresses);
 	    searchAddressFragmentAdapter.notifyDataSetChanged();
 	}
     }

@@ -139,8 +139,8 @@ public class SplashActivity extends Activity {
 		LayoutInflater li = LayoutInflater.from(ctw);
 		View promptsView = li.inflate(R.layout.dialog_question, null);
 
-		TextView tempTextView = (TextView) promptsView.findViewById(R.id.DialogQuestionText);
-		tempTextView.setText(error);
+		TextView questionTextView = (TextView) promptsView.findViewById(R.id.DialogQuestionText);
+		questionTextView.setText(error);
 
 		// set dialog view to alertdialog builder
 		alertDialogBuilder.setView(promptsView).setPositiveButton(R.string.ok, null);
@@ -182,8 +182,8 @@ public class SplashActivity extends Activity {
 		LayoutInflater li = LayoutInflater.from(ctw);
 		View promptsView = li.inflate(R.layout.dialog_question, null);
 
-		TextView tempTextView = (TextView) promptsView.findViewById(R.id.DialogQuestionText);
-		tempTextView.setText(getString(R.string.splash_google_services_not_available));
+		TextView questionTextView = (TextView) promptsView.findViewById(R.id.DialogQuestionText);
+		questionTextView.setText(getString(R.string.splash_google_services_not_available));
 
 		// set dialog view to alertdialog builder
 		alertDialogBuilder.setView(promptsView).setPositiveButton(R.string.splash_google_services_install, null);

@@ -111,17 +111,17 @@ public class VoteServiceContainerFragment extends Fragment implements FragmentMa
 	{
 
 		FragmentManager fm = getChildFragmentManager();			
-		int backStackEntry = fm.getBackStackEntryCount();		
+		int backStackEntryCount = fm.getBackStackEntryCount();		
 		
-		if (backStackEntry > 0) 
+		if (backStackEntryCount > 0) 
 		{
-			Fragment frag = (Fragment) fm.getFragments().get(backStackEntry - 1);
+			Fragment frag = fm.getFragments().get(backStackEntryCount - 1);
 		    
 			if (frag != null) 		    	
 		    	frag.onResume();		    
 		}
 		
-		if (backStackEntry == 0)
+		if (backStackEntryCount == 0)
 		{
 			Handler handler = new Handler();
             handler.postDelayed(new Runnable() {

@@ -145,14 +145,14 @@ public class VoteServiceFragment extends Fragment implements View.OnClickListene
     /**
      * Close fragment to vote for a service
      *
-     * @param getRequestAnswer WebService answer after voting the service
+     * @param result WebService answer after voting the service
      */
-    public void voteServiceDone(Result getRequestAnswer) {
+    public void voteServiceDone(Result result) {
         Utils.hideProgressDialog();
-        if (getRequestAnswer.isSuccess())
+        if (result.isSuccess())
             ((VoteServiceContainerFragment) getParentFragment()).voteServiceDone();
-        else if (getRequestAnswer.getErrorMessage() != null && !getRequestAnswer.getErrorMessage().isEmpty())
-            Utils.showAlert(getRequestAnswer.getErrorMessage(), getActivity());
+        else if (result.getErrorMessage() != null && !result.getErrorMessage().isEmpty())
+            Utils.showAlert(result.getErrorMessage(), getActivity());
         else
             Utils.showAlert(getString(R.string.general_error), getActivity());
     }

@@ -29,44 +29,44 @@ public class TutorialFragmentPageAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        TutorialStepFragment tutorialStep1Fragment = null;
+        TutorialStepFragment stepFragment = null;
         switch (position) {
             case 0:
                 this.tutorialStep1Fragment = new TutorialStepFragment();
                 Bundle args1 = new Bundle();
                 args1.putInt(TutorialStepFragment.SELECTED_STEP, position);
                 this.tutorialStep1Fragment.setArguments(args1);
-                tutorialStep1Fragment = this.tutorialStep1Fragment;
+                stepFragment = this.tutorialStep1Fragment;
                 break;
             case 1:
                 this.tutorialStep2Fragment = new TutorialStepFragment();
                 Bundle args2 = new Bundle();
                 args2.putInt(TutorialStepFragment.SELECTED_STEP, position);
                 this.tutorialStep2Fragment.setArguments(args2);
-                tutorialStep1Fragment = this.tutorialStep2Fragment;
+                stepFragment = this.tutorialStep2Fragment;
                 break;
             case 2:
                 this.tutorialStep3Fragment = new TutorialStepFragment();
                 Bundle args3 = new Bundle();
                 args3.putInt(TutorialStepFragment.SELECTED_STEP, position);
                 this.tutorialStep3Fragment.setArguments(args3);
-                tutorialStep1Fragment = this.tutorialStep3Fragment;
+                stepFragment = this.tutorialStep3Fragment;
                 break;
             case 3:
                 this.tutorialStep4Fragment = new TutorialStepFragment();
                 Bundle args4 = new Bundle();
                 args4.putInt(TutorialStepFragment.SELECTED_STEP, position);
                 this.tutorialStep4Fragment.setArguments(args4);
-                tutorialStep1Fragment = this.tutorialStep4Fragment;
+                stepFragment = this.tutorialStep4Fragment;
                 break;
             case 4:
                 this.tutorialStep5Fragment = new TutorialStepFragment();
                 Bundle args5 = new Bundle();
                 args5.putInt(TutorialStepFragment.SELECTED_STEP, position);
                 this.tutorialStep5Fragment.setArguments(args5);
-                tutorialStep1Fragment = this.tutorialStep5Fragment;
+                stepFragment = this.tutorialStep5Fragment;
                 break;
         }
-        return tutorialStep1Fragment;
+        return stepFragment;
     }
 }

@@ -26,17 +26,17 @@ import org.json.JSONObject;
 public class UpdateUserAsynctask extends AsyncTask<Void, Void, Boolean> {
     private UpdateUserAsynctaskParent parent;
     private User user;
-    private String first;
-    private String second;
+    private String emailOrAccountNumber;
+    private String nameOrAccountUser;
     private String password;
     private boolean businessMode;
     private String errorMessage;
 
-    public UpdateUserAsynctask(UpdateUserAsynctaskParent parent, User user, String first, String second, String password) {
+    public UpdateUserAsynctask(UpdateUserAsynctaskParent parent, User user, String emailOrAccountNumber, String nameOrAccountUser, String password) {
         this.parent = parent;
         this.user = user;
-        this.first = first;
-        this.second = second;
+        this.emailOrAccountNumber = emailOrAccountNumber;
+        this.nameOrAccountUser = nameOrAccountUser;
         this.password = password;
         this.businessMode = parent instanceof BusinessAccountFragment;
     }
@@ -89,13 +89,13 @@ public class UpdateUserAsynctask extends AsyncTask<Void, Void, Boolean> {
             JSONObject json = new JSONObject();
             if (this.businessMode) {
                 JSONObject jsonBusiness = new JSONObject();
-                jsonBusiness.put("number", this.first);
-                jsonBusiness.put("user", this.second);
+                jsonBusiness.put("number", this.emailOrAccountNumber);
+                jsonBusiness.put("user", this.nameOrAccountUser);
                 jsonBusiness.put("password", this.password);
                 json.put("company_account", jsonBusiness);
             } else {
-                json.put("email", this.first);
-                json.put("name", this.second);
+                json.put("email", this.emailOrAccountNumber);
+                json.put("name", this.nameOrAccountUser);
                 json.put("password", this.password);
             }
 
@@ -130,12 +130,12 @@ public class UpdateUserAsynctask extends AsyncTask<Void, Void, Boolean> {
 
     private void updateLocally() {
         if (this.businessMode) {
-            this.user.setBusinessAccountNumber(this.first);
-            this.user.setBusinessAccountUser(this.second);
+            this.user.setBusinessAccountNumber(this.emailOrAccountNumber);
+            this.user.setBusinessAccountUser(this.nameOrAccountUser);
             this.user.setBusinessAccountPassword(this.password);
         } else {
-            this.user.setEmail(this.first);
-            this.user.setName(this.second);
+            this.user.setEmail(this.emailOrAccountNumber);
+            this.user.setName(this.nameOrAccountUser);
         }
         DataModel.getInstance().saveUser(this.user);
     }

@@ -44,7 +44,7 @@ public class Utils {
         }
     }
 
-    public static boolean isShowingProcessDialog() {
+    public static boolean isShowingProgressDialog() {
         return progressDialog != null && progressDialog.isShowing();
     }
 

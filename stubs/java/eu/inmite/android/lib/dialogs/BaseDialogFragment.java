@@ -28,48 +28,48 @@ public abstract class BaseDialogFragment extends DialogFragment {
 	public static class Builder {
 		private static final int[] BUTTONS = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
 				DialogInterface.BUTTON_NEUTRAL };
-		private final AlertDialog.Builder dialog;
-		private final View.OnClickListener[] listeners = new View.OnClickListener[3];
+		private final AlertDialog.Builder alertBuilder;
+		private final View.OnClickListener[] listeners = new View.OnClickListener[BUTTONS.length];
 
 		public Builder(Context context) {
-			dialog = new AlertDialog.Builder(context);
+			alertBuilder = new AlertDialog.Builder(context);
 		}
 
 		public Builder setTitle(CharSequence title) {
-			dialog.setTitle(title);
+			alertBuilder.setTitle(title);
 			return this;
 		}
 
 		public Builder setMessage(CharSequence message) {
-			dialog.setMessage(message);
+			alertBuilder.setMessage(message);
 			return this;
 		}
 
 		public Builder setView(View view) {
-			dialog.setView(view);
+			alertBuilder.setView(view);
 			return this;
 		}
 
 		public Builder setPositiveButton(CharSequence text, View.OnClickListener listener) {
-			dialog.setPositiveButton(text, null);
+			alertBuilder.setPositiveButton(text, null);
 			listeners[0] = listener;
 			return this;
 		}
 
 		public Builder setNegativeButton(CharSequence text, View.OnClickListener listener) {
-			dialog.setNegativeButton(text, null);
+			alertBuilder.setNegativeButton(text, null);
 			listeners[1] = listener;
 			return this;
 		}
 
 		public Builder setNeutralButton(CharSequence text, View.OnClickListener listener) {
-			dialog.setNeutralButton(text, null);
+			alertBuilder.setNeutralButton(text, null);
 			listeners[2] = listener;
 			return this;
 		}
 
 		Dialog create() {
-			final AlertDialog alertDialog = dialog.create();
+			final AlertDialog alertDialog = alertBuilder.create();
 			// The buttons exist once the dialog is shown; their own listener would close it at once.
 			alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
