@@ -64,7 +64,7 @@ public class ValidateSMSContainerFragment extends Fragment implements OnBackStac
 
 	@Override
 	public void onBackStackChanged() {
-		FragmentManager fm = (FragmentManager) getChildFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		int stackCount = fm.getBackStackEntryCount();
 		if (stackCount > 0) {
 			// Uses stack depth as an index into getFragments. With 2 entries, index 1 is the

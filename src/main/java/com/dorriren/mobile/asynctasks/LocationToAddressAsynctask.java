@@ -78,8 +78,7 @@ public class LocationToAddressAsynctask extends AsyncTask<LatLng,Void,String>
 			HttpResponse httpResponse = client.execute(request);
 
 			InputStream response=httpResponse.getEntity().getContent();
-			String street=parseSearchStreetResult(response);
-			return street;
+			return parseSearchStreetResult(response);
 		}
 		catch(IOException io)
 		{

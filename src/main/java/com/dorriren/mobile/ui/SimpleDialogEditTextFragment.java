@@ -42,7 +42,6 @@ public class SimpleDialogEditTextFragment extends SimpleDialogFragment {
 		mFragment = fragment;
 		mNewEmail = newEmail;
 		mNewName = newName;
-		new SimpleDialogEditTextFragment();
 		SimpleDialogEditTextFragment sdf = new SimpleDialogEditTextFragment();
 		sdf.show(mFragment.getFragmentManager(), TAG);
 	}
