@@ -40,7 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 3 (map), job 4 (address search) and job 17 (request a taxi), with the back key inside them. */
+/** The map, the address search and a taxi request, with the back key inside them. */
 public class MapAndRequestTest extends AppTestCase {
 
 	@Test
@@ -225,7 +225,7 @@ public class MapAndRequestTest extends AppTestCase {
 		assertTrue(DataModel.getInstance().getUser().getServices().isEmpty());
 	}
 
-	/** Jobs 17, 4, 24: re-created with its saved state, the request overlay and the address search go on; the message and a refused date keep their values. */
+	/** Re-created with its saved state, the request overlay and the address search go on; the message and a refused date keep their values. */
 	@Test
 	public void theRequestScreensComeBackWhenTheActivityIsRecreated() throws Exception {
 		MainActivity main = startSignedIn("ana@example.com", "secreto1");

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1, the launch, and job 2, the tutorial. */
+/** The launch and the tutorial. */
 public class StartupTest extends AppTestCase {
 
 	@Test

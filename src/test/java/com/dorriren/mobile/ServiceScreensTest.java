@@ -34,8 +34,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 
-/** Jobs 18 to 23 (and the back key in them): waiting screen, cancel, services on the map, vote, pay, push. */
-public class ServiceJobsTest extends AppTestCase {
+/** The waiting screen, cancel, services on the map, vote, pay and push, with the back key in them. */
+public class ServiceScreensTest extends AppTestCase {
 
 	private static final double LAT = LaunchApp.LATITUDE, LNG = LaunchApp.LONGITUDE;
 
@@ -299,7 +299,7 @@ public class ServiceJobsTest extends AppTestCase {
 		assertTrue(screenTexts(main).contains("Tu taxi está llegando"));
 	}
 
-	/** Jobs 18, 19, 22: re-created with their saved state, the waiting, cancel and pay screens come back and go on. */
+	/** Re-created with their saved state, the waiting, cancel and pay screens come back and go on. */
 	@Test
 	public void theWaitingCancelAndPayScreensComeBackWhenTheActivityIsRecreated() throws Exception {
 		MainActivity main = signIn();
